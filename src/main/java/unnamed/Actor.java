@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Subclasses supply the per-tick update, drawing, lifecycle and key handling.
+ */
+public abstract class Actor {
+    public byte phase;
+    public int timer;
+
+    public abstract boolean update();
+
+    public abstract void draw(Graphics graphics);
+
+    public abstract void init();
+
+    public abstract void destroy();
+
+    public abstract void onKeyPressed(int i);
+
+    public abstract void onKeyReleased(int i);
+}
