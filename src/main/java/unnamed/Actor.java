@@ -20,4 +20,11 @@ public abstract class Actor {
     public abstract void onKeyPressed(int i);
 
     public abstract void onKeyReleased(int i);
+
+    /**
+     * Called when the phone hides the canvas: stops the sound now playing.
+     */
+    public void pause() {
+        SoundManager.getInstance().stop2(SoundManager.getInstance().currentIndex);
+    }
 }

@@ -5,37 +5,37 @@ import javax.microedition.lcdui.Graphics;
 public final class Creature
 {
     public Sprite[] anim;                 // animations: anim[0..4] for states 1..5, anim[5] for state 9
-    public Rect     rect      = new Rect((short) 0 , (short) 0);   // position
+    public Rect     position      = new Rect((short) 0 , (short) 0);   // position
     public int      eFlags;               // draw flags (8192 = mirrored)
-    public short    hp,
-                    maxHp;
-    public byte     dir,                  // direction flags: 1 left, 2 right, 4 up, 8 down
+    public short    health,
+                    maxHealth;
+    public byte     moveFlags,                  // direction flags: 1 left, 2 right, 4 up, 8 down
                     state;                // current state
     private byte    moveTick = 0;
-    public byte     bestOpponent = 0;
+    public byte     variant = 0;
     public byte 	count = 1;
 	public boolean 	facingRight = true;
 	public byte 	slideStep=-1;
 	public byte 	attackTick=0;
-    public byte     type;                 // creature type
+    public byte     kind;                 // creature type
 
     public Creature() {
         this.anim   = new Sprite[6];
-        this.dir    = 0;
+        this.moveFlags    = 0;
         this.eFlags = 0;
-        this.hp = (short) 0;
-        this.maxHp = (short) 0;
+        this.health = (short) 0;
+        this.maxHealth = (short) 0;
     }
 
     public Creature(byte type) {
         this.anim   = new Sprite[6];
-        this.dir    = 0;
+        this.moveFlags    = 0;
         this.eFlags = 0;
-        this.type   = type;
-        this.hp = (short) 0;
-        this.maxHp = (short) 0;
+        this.kind   = type;
+        this.health = (short) 0;
+        this.maxHealth = (short) 0;
         
-        if(this.type != 0 && this.type != 6)
+        if(this.kind != 0 && this.kind != 6)
         {
         	this.setState((byte)0);
         }
@@ -64,19 +64,19 @@ public final class Creature
         }
 
         // Damage bounds come from two tables indexed by attacker, then by this creature's type.
-        int lo = GameData.levelLayout[attacker][type];
-        int hi  = GameData.tileLayout [attacker][type];
+        int lo = GameData.levelLayout[attacker][kind];
+        int hi  = GameData.tileLayout [attacker][kind];
 
         // randomBelow gets a bound of hi - lo + 1, e.g. lo 3 and hi 5 give a bound of 3; the
         // result is added to lo.
         lo += GameData.randomBelow(hi - lo + 1);
 
-        hp -= lo * damageType;
+        health -= lo * damageType;
 
         facingRight = dir;
 
         // Type 0 is never pushed; other types turn toward the side the hit came from.
-        if (type != 0)
+        if (kind != 0)
         {
             if (dir)
             {
@@ -87,14 +87,14 @@ public final class Creature
                 setMoveFlags((byte) 1);
             }
         }
-        if (hp <= 0)
+        if (health <= 0)
         {
         	// If the creature in units[0] dies while in another type, it reverts to type 0 with
         	// type 0 animations before dying, so it plays type 0's death and then reaches state
         	// 10.
-        	if(type != 0 && GameData.game.units[0] == this)
+        	if(kind != 0 && GameData.game.units[0] == this)
         	{
-	        	type = 0;
+	        	kind = 0;
 	        	this.freeAnim();
 	        	this.initAnim();
         	}
@@ -104,20 +104,20 @@ public final class Creature
 
     /**
      * Switches type and rescales hp to the new maximum. stage is 1-based. Example: hp 50, old-type
-     * parameter 100, new maxHp 200 gives hp 100.
+     * parameter 100, new maxHealth 200 gives hp 100.
      */
-    public final void doHeal(byte newType, byte stage)
+    public final void evolve(byte newType, byte stage)
     {
         // Same type returns early, so hp and animations are left untouched.
-        if(this.type == newType)
+        if(this.kind == newType)
         {
             return;
         }
-        this.maxHp = GameData.levelParams[stage - 1][newType];
-        int tmp         = this.hp * this.maxHp;
-        int tmp2        = GameData.levelParams[stage - 1][this.type];
-        this.hp = (short)(tmp / tmp2);
-        this.type = newType;
+        this.maxHealth = GameData.levelParams[stage - 1][newType];
+        int tmp         = this.health * this.maxHealth;
+        int tmp2        = GameData.levelParams[stage - 1][this.kind];
+        this.health = (short)(tmp / tmp2);
+        this.kind = newType;
         this.freeAnim();
         this.initAnim();
     }
@@ -127,26 +127,26 @@ public final class Creature
         // vertical moves keep the current horizontal facing
         if (flags == 4 || flags == 8)
         {
-            if ((this.dir & 1) != 0)
+            if ((this.moveFlags & 1) != 0)
             {
-                this.dir = (byte) (flags | 1);
+                this.moveFlags = (byte) (flags | 1);
             }
             else
             {
-                this.dir = (byte) (flags | 2);
+                this.moveFlags = (byte) (flags | 2);
             }
         }
         else
         {
-            this.dir = flags;
+            this.moveFlags = flags;
         }
 
-        boolean left = (this.dir & 1) != 0;
-        boolean right = (this.dir & 2) != 0;
+        boolean left = (this.moveFlags & 1) != 0;
+        boolean right = (this.moveFlags & 2) != 0;
 
         // Type 0 is mirrored when facing left and other types when facing right, so their base
         // images face opposite ways.
-        if ((this.type == 0 && left) || (this.type != 0 && right))
+        if ((this.kind == 0 && left) || (this.kind != 0 && right))
         {
         	this.eFlags = 8192;
         }
@@ -176,7 +176,7 @@ public final class Creature
             return;
         }
         // Type 6 can only ever be in state 6.
-        if(type == 6)
+        if(kind == 6)
         {
         	if(actType != 6)
         	{
@@ -192,11 +192,11 @@ public final class Creature
             anim[s].reset();
         }
 
-        // A negative bestOpponent advances GameData.stage once; its sign is flipped, so later
+        // A negative variant advances GameData.stage once; its sign is flipped, so later
         // entries do not advance it again.
-        if(state == 10 && bestOpponent < 0)
+        if(state == 10 && variant < 0)
         {
-          bestOpponent = (byte) -bestOpponent;
+          variant = (byte) -variant;
           GameData.stage++;
         }
     }
@@ -204,7 +204,7 @@ public final class Creature
     public final void setSelection(byte sel)
     {
         // Only type 0 in state 2 takes the combo length; values outside 1..3 are ignored.
-        if (type == 0 && state == 2)
+        if (kind == 0 && state == 2)
         {
         	if(sel <= 3 && sel >= 1)
         	{
@@ -215,14 +215,14 @@ public final class Creature
 
     public final byte getAttackTier()
     {
-        if (type != 0 || state != 2)
+        if (kind != 0 || state != 2)
         {
             return -1;
         }
         byte frame;
         
         // Maps the 10-frame type 0 attack onto tiers: frames 0-3 give 1, 4-6 give 2, 7-9 give 3.
-        if((frame = anim[1].animIdx) <= 3)
+        if((frame = anim[1].frameIndex) <= 3)
         {
             return 1;
         }
@@ -246,7 +246,7 @@ public final class Creature
      */
     private void initAnim()
     {
-        switch (this.type) {
+        switch (this.kind) {
             case 0: {
                 anim[0] = new Sprite((byte) 1);
                 anim[0].loadFrames(GameData.images[1], (byte) 4);
@@ -390,9 +390,9 @@ public final class Creature
     public final void draw(Graphics g, short offsetX, boolean drawHp)
     {
         // World coordinates are doubled, shifted by the scroll offset and moved down 66. Example:
-        // rect.x 10, offsetX 5 gives dx 15.
-        short dx = (short) (rect.x * 2 - offsetX);
-        short dy = (short) (rect.y * 2 + 66);
+        // position.x 10, offsetX 5 gives dx 15.
+        short dx = (short) (position.x * 2 - offsetX);
+        short dy = (short) (position.y * 2 + 66);
         byte idx = (byte) (state - 1);
 
         switch (state) {
@@ -401,7 +401,7 @@ public final class Creature
                 return;
 
             case 3:
-                if(type == 0)
+                if(kind == 0)
                 {
                     this.anim[idx].flags = eFlags;
                     this.anim[idx].paint(g, (short) dx, (short)dy);
@@ -431,16 +431,16 @@ public final class Creature
                 break;
 
             case 10:
-            	// Finished creatures show a still image chosen by bestOpponent 1 or 2; any other
+            	// Finished creatures show a still image chosen by variant 1 or 2; any other
             	// value draws nothing. The clip spans the image height above dy because the image
             	// is anchored bottom-left.
-            	if(this.bestOpponent == 1)
+            	if(this.variant == 1)
             	{
                     g.setClip(dx, dy - 33, 34, 33);
                     g.drawImage(GameData.images[47], dx, dy, Graphics.BOTTOM | Graphics.LEFT);
                     break;
             	}
-            	if(this.bestOpponent == 2)
+            	if(this.variant == 2)
             	{
                     g.setClip(dx, dy - 31, 36, 31);
                     g.drawImage(GameData.images[46], dx, dy, Graphics.BOTTOM | Graphics.LEFT);
@@ -457,20 +457,20 @@ public final class Creature
     }
 
     /**
-     * hp is split into stage segments of maxHp / stage each. fill counts full segments and remW is
-     * the width of the partial one. Example: maxHp 300, stage 3, hp 250 give fill 2 and remW 50 *
+     * hp is split into stage segments of maxHealth / stage each. fill counts full segments and remW is
+     * the width of the partial one. Example: maxHealth 300, stage 3, hp 250 give fill 2 and remW 50 *
      * 31 / 100 = 15.
      */
     private void drawHealthBar(Graphics g, short offsetX)
     {
-        if (hp < 0) return;
+        if (health < 0) return;
  
         int barW   = 31;
-        int dx     = rect.x * 2 - offsetX;
-        int y  = rect.y * 2 + 66 - GameData.tableE[type] - 5;
+        int dx     = position.x * 2 - offsetX;
+        int y  = position.y * 2 + 66 - GameData.heightTable[kind] - 5;
         int dy     = y;
-        int fill   = hp / (maxHp / GameData.game.stage);
-        int remW   = (hp % (maxHp / GameData.game.stage)) * barW / (maxHp / GameData.game.stage);
+        int fill   = health / (maxHealth / GameData.game.stage);
+        int remW   = (health % (maxHealth / GameData.game.stage)) * barW / (maxHealth / GameData.game.stage);
 
         // Restores the full-screen clip, which the sprite painting may have narrowed.
         g.setClip(0, 0, 176, 208);
@@ -516,47 +516,47 @@ public final class Creature
         
         // One axis per step, vertical before horizontal; position is then clamped to 0..160 by
         // 0..55.
-        if((dir & 4) != 0)
+        if((moveFlags & 4) != 0)
         {
-        	rect.y --;
+        	position.y --;
         }
-        else if((dir & 8) != 0)
+        else if((moveFlags & 8) != 0)
         {
-        	rect.y ++;
+        	position.y ++;
         }
-        else if((dir & 1) != 0)
+        else if((moveFlags & 1) != 0)
         {
-        	rect.x --;
+        	position.x --;
         }
-        else if((dir & 2) != 0)
+        else if((moveFlags & 2) != 0)
         {
-        	rect.x ++;
+        	position.x ++;
         }
         
-        if (rect.y > 55)
+        if (position.y > 55)
         {
-        	rect.y = 55;
+        	position.y = 55;
         }
-        if (rect.y < 0)
+        if (position.y < 0)
         {
-        	rect.y = 0;
+        	position.y = 0;
         }
-        if (rect.x > 160)
+        if (position.x > 160)
         {
-        	rect.x = 160;
+        	position.x = 160;
         }
-        if (rect.x < 0)
+        if (position.x < 0)
         {
-        	rect.x = 0;
+        	position.x = 0;
         }		
     }
 
     public final boolean isReadyToFire()
     {
         // The single-frame check fires once per attack cycle, on frame 1 of the type 2 attack.
-        if (this.type == 2 && this.state == 2 &&
+        if (this.kind == 2 && this.state == 2 &&
             this.anim[this.state - 1] != null &&
-            this.anim[this.state - 1].animIdx == 1) {
+            this.anim[this.state - 1].frameIndex == 1) {
             return true;
         }
         return false;
@@ -580,7 +580,7 @@ public final class Creature
             atMax = this.anim[animIdx].nextFrame();
             if (atMax)
             {
-            	if(this.type == 0)
+            	if(this.kind == 0)
             	{
             		setState((byte) 10);
             	}
@@ -593,7 +593,7 @@ public final class Creature
         }
         else if (this.state == 3)
         {
-            if(this.type != 0)
+            if(this.kind != 0)
             {
             	setState((byte) 6);
             	return true;
@@ -607,10 +607,10 @@ public final class Creature
         }
         else if (this.state == 2)
         {
-            if(this.type == 0)
+            if(this.kind == 0)
             {
                 // the combo can stop after the first or second hit, depending on count
-                if(this.anim[animIdx].animIdx == 3)
+                if(this.anim[animIdx].frameIndex == 3)
                 {
                     // A count of 1 ends the combo at frame 3. Otherwise attackTick holds frame 3
                     // for one extra update before advancing.
@@ -625,7 +625,7 @@ public final class Creature
                         this.anim[animIdx].nextFrame();
                     }
                 }
-                else if(this.anim[animIdx].animIdx == 6)
+                else if(this.anim[animIdx].frameIndex == 6)
                 {
                     if(count == 2)
                     {
@@ -672,19 +672,19 @@ public final class Creature
             // The push moves away from the facing set by the last hit.
             if(facingRight)
             {
-            	this.rect.x -= 4;
+            	this.position.x -= 4;
             }
             else
             {
-            	this.rect.x += 4;
+            	this.position.x += 4;
             }
-            if(this.rect.x > 160)
+            if(this.position.x > 160)
             {
-            	this.rect.x = 160;
+            	this.position.x = 160;
             }
-            else if(this.rect.x < 0)
+            else if(this.position.x < 0)
             {
-            	this.rect.x = 0;
+            	this.position.x = 0;
             }
             // slideStep reaches 1 on the first step, so a slide is one 4-unit move after the
             // animation.
@@ -707,7 +707,7 @@ public final class Creature
         else if(this.state == 1)
         {
             this.anim[animIdx].nextFrame();
-            if(this.type == 0)
+            if(this.kind == 0)
             {
                 // The post-increment makes type 0 move on every update and other types on every
                 // second update.

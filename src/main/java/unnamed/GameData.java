@@ -59,7 +59,7 @@ public final class GameData {
             5000, 2500
     }
     };
-    public static byte[] tableE = {
+    public static byte[] heightTable = {
             35, 29, 35, 40, 55, 50, 31
     };
     public static byte stage = 0;

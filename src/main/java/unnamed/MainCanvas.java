@@ -418,7 +418,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             this.gameScreen = new GameScreen(this);
                             // The saved settings are applied to the new game before it is shown.
                             this.loadSettings();
-                            this.gameScreen.setup(this.difficulty,this.speed,this.volume,this.highScore);
+                            this.gameScreen.enter(this.difficulty,this.speed,this.volume,this.highScore);
                             this.addScreen(this.gameScreen);
                             this.switchScreen(this.gameScreen.phase);
                             this.removeScreen(this.menuScreen.phase);
