@@ -519,8 +519,9 @@ public final class GameScene extends Actor {
     }
 
     public final void onKeyPressed(int keyCode) {
-        // only the soft keys keep their own code
-        if (keyCode != -6 && keyCode != -7) {
+        // only the soft keys, and keys with no game action (2, 8 and 5 on some phones), keep their
+        // own code
+        if (keyCode != -6 && keyCode != -7 && super.timer != 0) {
             keyCode = super.timer;
         }
         switch (state) {
