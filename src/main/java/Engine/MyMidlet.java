@@ -26,6 +26,13 @@ public class MyMidlet extends MIDlet
             Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.start();
         }
+        else if (d == this.canvas)
+        {
+            // The phone shows the canvas again on resume: updates go on and the resume hint is
+            // drawn until the right soft key.
+            this.canvas.showNotify();
+            this.canvas.repaint();
+        }
     }
     
     public final void pauseApp()
