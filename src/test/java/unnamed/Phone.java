@@ -67,6 +67,12 @@ final class Phone {
         return playing(canvas.gameScreen);
     }
 
+    /** The game under way, or a new one. */
+    static GameScreen game() {
+        start();
+        return canvas.gameScreen != null ? canvas.gameScreen : newGame();
+    }
+
     static GameScreen playing(GameScreen g) {
         waitFor("the wave", () -> g.state == 1 && g.units != null && g.units[g.units.length - 1] != null);
         return g;
@@ -116,11 +122,17 @@ final class Phone {
         }
     }
 
+    /** Holds the key until done, pressing it again now and then, as a hit stops a walk. */
     static void hold(int key, BooleanSupplier done) {
-        canvas.keyPressed(key);
-        try {
-            waitFor("a held key's effect", done);
-        } finally {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out holding key " + key);
+            }
+            canvas.keyPressed(key);
+            for (int i = 0; i < 15 && !done.getAsBoolean(); i++) {
+                sleep(20);
+            }
             canvas.keyReleased(key);
         }
     }

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CreatureRulesTest {
+    static Creature standing(int kind, int health) {
+        Creature c = new Creature((byte) kind);
+        c.maxHealth = c.health = (short) health;
+        c.setState((byte) 6);
+        return c;
+    }
+
+    @Test
+    public void damageFallsBetweenTheAtdBoundsAndZeroHealthKills() {
+        Phone.game();
+        int lo = GameData.levelLayout[0][3], hi = GameData.tileLayout[0][3];
+        Creature tiejia = standing(3, GameData.levelParams[0][3]);
+        while (tiejia.health > 0) {
+            int before = tiejia.health;
+            tiejia.applyDamage((byte) 0, true, 1);
+            assertTrue(before - tiejia.health >= lo && before - tiejia.health <= hi);
+        }
+        assertEquals("dying", 5, tiejia.state);
+        int dead = tiejia.health;
+        tiejia.applyDamage((byte) 0, true, 1);
+        assertEquals("no damage while dying", dead, tiejia.health);
+
+        Creature skilled = standing(3, 30000);
+        skilled.applyDamage((byte) 0, false, 10);
+        assertTrue(30000 - skilled.health >= 10 * lo && 30000 - skilled.health <= 10 * hi);
+        assertEquals("turned to the hit's side", 1, skilled.moveFlags);
+        Creature asleep = new Creature((byte) 3);
+        asleep.health = 50;
+        asleep.applyDamage((byte) 0, true, 1);
+        assertEquals("inactive", 50, asleep.health);
+    }
+
+    static int lastTier(int count) {
+        Creature hero = standing(0, 100);
+        hero.setState((byte) 2);
+        hero.setSelection((byte) count);
+        int tier = 0;
+        for (int tick = 0; tick < 200 && hero.state == 2; tick++) {
+            tier = Math.max(tier, hero.getAttackTier());
+            hero.update();
+        }
+        assertEquals(6, hero.state);
+        return tier;
+    }
+
+    @Test
+    public void theHerosAttackChainsUpToThreeTiers() {
+        Phone.game();
+        assertEquals(1, lastTier(1));
+        assertEquals(2, lastTier(2));
+        assertEquals(3, lastTier(3));
+        assertEquals("no fourth tier", 1, lastTier(4));
+    }
+}
