@@ -17,12 +17,19 @@ public class CreatureRulesTest {
     public void damageFallsBetweenTheAtdBoundsAndZeroHealthKills() {
         Phone.game();
         int lo = GameData.levelLayout[0][3], hi = GameData.tileLayout[0][3];
-        Creature tiejia = standing(3, GameData.levelParams[0][3]);
-        while (tiejia.health > 0) {
+        Creature tiejia = standing(3, 30000);
+        int least = Integer.MAX_VALUE, most = 0;
+        for (int hit = 0; hit < 300; hit++) {
             int before = tiejia.health;
             tiejia.applyDamage((byte) 0, true, 1);
-            assertTrue(before - tiejia.health >= lo && before - tiejia.health <= hi);
+            least = Math.min(least, before - tiejia.health);
+            most = Math.max(most, before - tiejia.health);
         }
+        assertEquals(lo, least);
+        assertEquals(hi, most);
+        assertEquals(6, tiejia.state);
+        tiejia.health = (short) lo;
+        tiejia.applyDamage((byte) 0, true, 1);
         assertEquals("dying", 5, tiejia.state);
         int dead = tiejia.health;
         tiejia.applyDamage((byte) 0, true, 1);

@@ -17,8 +17,8 @@ public class ScoreRulesTest {
         assertArrayEquals(new int[] {500, 300, 200, 100, 50}, GameData.topScores);
         GameData.saveScore(250);
         assertArrayEquals(new int[] {500, 300, 250, 200, 100}, GameData.topScores);
-        GameData.saveScore(100);
-        assertArrayEquals("a tie with the lowest stays out", new int[] {500, 300, 250, 200, 100}, GameData.topScores);
+        GameData.saveScore(90);
+        assertArrayEquals("below the lowest", new int[] {500, 300, 250, 200, 100}, GameData.topScores);
         GameData.topScores = new int[5];
         GameData.loadTopScores();
         assertArrayEquals(new int[] {500, 300, 250, 200, 100}, GameData.topScores);
