@@ -29,11 +29,12 @@ public class ItemRulesTest {
     public void theSmallItemHealsAThirdUpToTheMaximumAndTheLargeOneFully() {
         GameScreen g = Phone.newGame();
         int max = g.units[0].maxHealth;
+        assertEquals("1.cd gives the lvmao the small item", -1, g.units[2].variant);
         g.units[1].variant = -1;
         g.units[3].variant = -2;
-        assertEquals(-1, g.units[2].variant); // 1.cd gives the lvmao the small item
-        assertEquals(1 + max / 3, healed(g, 2, 1));
-        assertEquals(max, healed(g, 1, max - 1));
+        // in slot order, so that no lower slot is in reach when an item is struck
+        assertEquals(1 + max / 3, healed(g, 1, 1));
+        assertEquals(max, healed(g, 2, max - 1));
         assertEquals(max, healed(g, 3, 1));
     }
 }

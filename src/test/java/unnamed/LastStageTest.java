@@ -23,10 +23,7 @@ public class LastStageTest {
         // possessed as deng, the hero fells the boss: the others fall and he turns back
         Creature deng = Phone.wake(g, 1);
         deng.health = (short) (deng.maxHealth / 5);
-        Phone.waitFor("the hero at rest", () -> hero.state == 6);
-        Phone.reach(g, deng);
-        Phone.press(Phone.POUND);
-        Phone.waitFor("the possession", () -> hero.kind == 1);
+        Phone.act(g, deng, Phone.POUND, () -> hero.kind == 1);
         Phone.wake(g, 3);
         Phone.wake(g, 2);
         boss.health = 1;

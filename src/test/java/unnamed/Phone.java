@@ -93,14 +93,19 @@ final class Phone {
 
     /** Strikes (5) the unit until done holds, keeping the hero in reach. */
     static void strike(GameScreen g, Creature unit, BooleanSupplier done) {
+        act(g, unit, KEY_5, done);
+    }
+
+    /** Presses the key on the unit, whenever the hero stands or walks, until done holds. */
+    static void act(GameScreen g, Creature unit, int key, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("the strikes did not finish");
+                fail("key " + key + " did not finish its work");
             }
             if (g.units[0].state == 6 || g.units[0].state == 1) {
                 reach(g, unit);
-                press(KEY_5);
+                press(key);
             } else {
                 sleep(20);
             }

@@ -21,9 +21,8 @@ public class PossessionTest {
         assertSame(deng, g.units[1]);
 
         deng.health = (short) (deng.maxHealth / 5);
-        Phone.reach(g, deng);
-        Phone.press(Phone.POUND);
-        Phone.waitFor("the possession", () -> hero.kind == 1 && g.units[1] == null);
+        Phone.act(g, deng, Phone.POUND, () -> hero.kind == 1);
+        Phone.waitFor("the possession", () -> g.units[1] == null);
         assertEquals(deng.position.x, hero.position.x);
 
         Phone.waitFor("the hero at rest", () -> hero.state == 6);
