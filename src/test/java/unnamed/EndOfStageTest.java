@@ -28,6 +28,7 @@ public class EndOfStageTest {
 
         Phone.press(Phone.KEY_1);
         Phone.waitFor("the next stage", () -> g.state == 0);
+        g.turn = 2;
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(saved);
         out.writeByte(2);
@@ -39,5 +40,15 @@ public class EndOfStageTest {
         rs.closeRecordStore();
         Phone.playing(g);
         assertEquals(2, g.stage);
+
+        Phone.clearWave(g);
+        Phone.hold(Phone.RIGHT, () -> g.state == 4);
+        Phone.press(Phone.KEY_0);
+        Phone.waitFor("stage 3", () -> g.state == 0);
+        assertEquals(3, g.stage);
+        rs = RecordStore.openRecordStore("Tongling", false);
+        assertArrayEquals("0 skips the save", saved.toByteArray(),
+                rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId()));
+        rs.closeRecordStore();
     }
 }
