@@ -45,6 +45,17 @@ public class CreatureRulesTest {
         assertEquals("inactive", 50, asleep.health);
     }
 
+    @Test
+    public void aPossessedHeroDiesInHisOwnBody() {
+        GameScreen g = Phone.game();
+        Creature hero = g.units[0];
+        hero.evolve((byte) 1, g.stage);
+        hero.health = 1;
+        hero.applyDamage((byte) 1, true, 1);
+        assertEquals(0, hero.kind);
+        assertEquals(5, hero.state);
+    }
+
     static int lastTier(int count) {
         Creature hero = standing(0, 100);
         hero.setState((byte) 2);
