@@ -13,11 +13,7 @@ import org.junit.Test;
 public class EndOfStageTest {
     @Test
     public void lastWaveClearedEndsTheStageAndOneSavesTheNext() throws Exception {
-        Phone.choose(0);
-        while (Phone.canvas.gameScreen == null) {
-            Phone.press(Phone.KEY_5);
-        }
-        GameScreen g = Phone.canvas.gameScreen;
+        GameScreen g = Phone.story();
         g.turn = 2; // straight to stage 1's last wave
         Phone.playing(g);
         Phone.clearWave(g);

@@ -7,11 +7,7 @@ import org.junit.Test;
 public class LastStageTest {
     @Test
     public void theBossFellsAllAndTheGirlEndsTheGame() {
-        Phone.choose(0);
-        while (Phone.canvas.gameScreen == null) {
-            Phone.press(Phone.KEY_5);
-        }
-        GameScreen g = Phone.canvas.gameScreen;
+        GameScreen g = Phone.story();
         g.turn = 2;
         g.enter((byte) 4, (byte) 3, (byte) 1, 5000);
         Phone.playing(g);

@@ -57,14 +57,19 @@ final class Phone {
         return scene;
     }
 
-    /** New game: the story paged through, then stage 1 with its first wave on the field. */
-    static GameScreen newGame() {
+    /** New game: the story paged through, then the game on stage 1's banner. */
+    static GameScreen story() {
         GameScene scene = choose(0);
         waitFor("the story", () -> scene.state == 6 || canvas.gameScreen != null);
         while (canvas.gameScreen == null) {
             press(KEY_5);
         }
-        return playing(canvas.gameScreen);
+        return canvas.gameScreen;
+    }
+
+    /** New game, with stage 1's first wave on the field. */
+    static GameScreen newGame() {
+        return playing(story());
     }
 
     /** The game under way, or a new one. */
