@@ -136,7 +136,7 @@ public final class GameScene extends Actor {
             case 5:
                 //draw title on the back
                 drawTitle(g, state == 5);
-                if (pendingChoice == -1) {
+                if (pendingChoice == -1 && state == 5) {
                     drawMenu(g);
                 } else if (pendingChoice == 1) {
                     drawLoading(g);
