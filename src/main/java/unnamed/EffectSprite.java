@@ -208,12 +208,12 @@ public final class EffectSprite extends Sprite {
             case (byte) 6:
                 i = this.frameIndex;
                 if (this.bounds.w > (short) 0) {
-                    // A positive width forces the mirrored flag. The other branch keeps whatever
-                    // flags the constructor chose.
+                    // A positive width draws mirrored, any other width unmirrored.
                     this.flags = 8192;
                     super.paint(g, (short) ((this.bounds.x + (i * 40)) - viewX), this.bounds.y);
                     return;
                 }
+                this.flags = 0;
                 super.paint(g, (short) ((this.bounds.x - (i * 40)) - viewX), this.bounds.y);
                 return;
             case (byte) 7:
