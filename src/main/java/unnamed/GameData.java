@@ -169,6 +169,7 @@ public final class GameData {
                 return;
             }
             rs.addRecord(recordData, 0, recordData.length);
+            rs.closeRecordStore();
             System.gc();
             Thread.sleep(50L);
             return;

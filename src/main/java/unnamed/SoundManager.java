@@ -115,6 +115,7 @@ public final class SoundManager {
             // unfilled tail of the buffer stays zero.
             byte[] buffer = new byte[719];
             is.read(buffer);
+            is.close();
             this.player = Manager.createPlayer(new ByteArrayInputStream(buffer), "audio/midi");
             if (this.player != null) {
                 // -1 makes the MIDI track loop until it is stopped.
@@ -122,7 +123,6 @@ public final class SoundManager {
             } else {
                 this.midiSupported = false;
             }
-            is.close();
         } catch (Exception e) {
             this.player = null;
             this.midiSupported = false;
