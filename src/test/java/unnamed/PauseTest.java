@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -23,11 +21,8 @@ public class PauseTest {
         assertTrue(canvas.paused);
         assertEquals("the held key", 0, canvas.keyCode);
         assertEquals("the sound", -1, sound.currentIndex);
-        Image shot = Image.createImage(176, 208);
-        canvas.paint(shot.getGraphics());
-        int[] border = new int[1];
-        shot.getRGB(border, 0, 1, (176 - MainCanvas.smallFont.stringWidth("按右软键继续")) / 2 - 2, 104, 1, 1);
-        assertEquals("the resume hint's box", 0xffffff, border[0] & 0xffffff);
+        int border = Phone.pixel((176 - MainCanvas.smallFont.stringWidth("按右软键继续")) / 2 - 2, 104);
+        assertEquals("the resume hint's box", 0xffffff, border);
 
         phone.startApp();
         Phone.sleep(1000);

@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -162,6 +163,15 @@ final class Phone {
     static void back(ReturnForm form) {
         form.commandAction(form.backCommand, form);
         waitFor("the canvas", () -> current() == canvas && canvas.running);
+    }
+
+    /** The RGB of one pixel of the canvas as it paints now. */
+    static int pixel(int x, int y) {
+        Image shot = Image.createImage(176, 208);
+        canvas.paint(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static void sleep(long ms) {

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -16,11 +14,12 @@ public class StartTest {
         Phone.waitFor("logo 3", () -> scene.state == 3);
         Phone.title();
         Phone.waitFor("the title music", () -> SoundManager.getInstance().currentIndex == 0);
-        assertNotEquals("no menu box on the title", 0xffffff, menuBorder(canvas));
+        // (2, 200) lies on the left edge of the menu box's white border
+        assertNotEquals("no menu box on the title", 0xffffff, Phone.pixel(2, 200));
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the menu", () -> scene.state == 5);
-        assertEquals("the menu box", 0xffffff, menuBorder(canvas));
+        assertEquals("the menu box", 0xffffff, Phone.pixel(2, 200));
         Phone.press(Phone.UP);
         assertEquals(6, scene.selectedIndex);
         Phone.press(Phone.DOWN);
@@ -32,14 +31,5 @@ public class StartTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(4, scene.state);
-    }
-
-    /** The pixel on the left edge of the menu box's white border. */
-    static int menuBorder(MainCanvas canvas) {
-        Image shot = Image.createImage(176, 208);
-        canvas.paint(shot.getGraphics());
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 2, 200, 1, 1);
-        return pixel[0] & 0xffffff;
     }
 }
