@@ -1,12 +1,14 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class Creature
 {
     public Sprite[] anim;                 // animations: anim[0..4] for states 1..5, anim[5] for state 9
     public Rect     position      = new Rect((short) 0 , (short) 0);   // position
-    public int      eFlags;               // draw flags (8192 = mirrored)
+    public int      eFlags;               // draw flags (FLIP_HORIZONTAL = mirrored)
     public short    health,
                     maxHealth;
     public byte     moveFlags,                  // direction flags: 1 left, 2 right, 4 up, 8 down
@@ -148,7 +150,7 @@ public final class Creature
         // images face opposite ways.
         if ((this.kind == 0 && left) || (this.kind != 0 && right))
         {
-        	this.eFlags = 8192;
+        	this.eFlags = DirectGraphics.FLIP_HORIZONTAL;
         }
         else
         {

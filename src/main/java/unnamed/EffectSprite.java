@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -30,7 +32,7 @@ public final class EffectSprite extends Sprite {
         this.bounds.setBounds(x, y, w, h);
         // a negative width means the effect is drawn mirrored
         if (w < (short) 0) {
-            this.flags = 8192;
+            this.flags = DirectGraphics.FLIP_HORIZONTAL;
         } else {
             this.flags = 0;
         }
@@ -209,7 +211,7 @@ public final class EffectSprite extends Sprite {
                 i = this.frameIndex;
                 if (this.bounds.w > (short) 0) {
                     // A positive width draws mirrored, any other width unmirrored.
-                    this.flags = 8192;
+                    this.flags = DirectGraphics.FLIP_HORIZONTAL;
                     super.paint(g, (short) ((this.bounds.x + (i * 40)) - viewX), this.bounds.y);
                     return;
                 }
@@ -228,7 +230,7 @@ public final class EffectSprite extends Sprite {
             case (byte) 9:
                 i = this.frameIndex;
                 if (this.bounds.w > (short) 0) {
-                    this.flags = 8192;
+                    this.flags = DirectGraphics.FLIP_HORIZONTAL;
                     super.paint(g, (short) ((((this.bounds.x + GameData.tableB[2]) + (i * 10)) - viewX) - 10), (short) (this.bounds.y - 11));
                     return;
                 }

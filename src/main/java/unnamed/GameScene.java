@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -543,8 +544,8 @@ public final class GameScene extends Actor {
                 if (pendingChoice == -1) {
                     switch (keyCode) {
                         case -1:
-                        case 50:
-                        case 1:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.UP:
                             // Adding the length before the modulo wraps index 0 round to the last
                             // item instead of -1.
                             selectedIndex--;
@@ -552,14 +553,14 @@ public final class GameScene extends Actor {
                             selectedIndex %= menuItems.length;
                             return;
                         case -2:
-                        case 56:
-                        case 6:
+                        case Canvas.KEY_NUM8:
+                        case Canvas.DOWN:
                             selectedIndex++;
                             selectedIndex %= menuItems.length;
                             return;
                         case -5:
-                        case 53:
-                        case 8:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.FIRE:
                         case -6:
                             // Indices beyond choiceMap give -1, which keeps the menu open. Any
                             // other choice is acted on by update on the next tick.
@@ -585,8 +586,8 @@ public final class GameScene extends Actor {
                 } else if (pendingChoice == 2) {
                     switch (keyCode) {
                         case -5:
-                        case 53:
-                        case 8:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.FIRE:
                         case -6:
                             SoundManager.getInstance().setPaused(!SoundManager.getInstance().paused);
                             MainCanvas.saveOptions();

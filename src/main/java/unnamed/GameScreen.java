@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -237,7 +238,7 @@ public final class GameScreen extends Actor {
 		// The anchor is LEFT|TOP, so the text is centred by moving x back half its width.
 		startX = startX - textWidth / 2;
 		graph.setFont(GameScene.font);
-		graph.drawString(text, startX, startY, 4 | 16);
+		graph.drawString(text, startX, startY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public final void draw(Graphics graph) {
@@ -852,7 +853,7 @@ public final class GameScreen extends Actor {
 		if (menuOpen) {
 			if (menuChoice == -1) {
 				// 上下移动菜单光标
-				if (code == -1 || code == 50) {
+				if (code == -1 || code == Canvas.KEY_NUM2) {
 					// Adding the length before % keeps the cursor non-negative. From 0 with three
 					// items it wraps to 2.
 					menuCursor--;
@@ -860,12 +861,12 @@ public final class GameScreen extends Actor {
 					menuCursor %= menuItems.length;
 					return;
 				}
-				if (code == -2 || code == 56) {
+				if (code == -2 || code == Canvas.KEY_NUM8) {
 					menuCursor++;
 					menuCursor %= menuItems.length;
 					return;
 				}
-				if (code == -5 || code == 53 || code == -6) {
+				if (code == -5 || code == Canvas.KEY_NUM5 || code == -6) {
 					switch (menuCursor) {
 					case 0:// 继续游戏
 					{
@@ -883,7 +884,7 @@ public final class GameScreen extends Actor {
 					menuOpen = false;
 				}
 			} else if (menuChoice == 2) {
-				if (code == -5 || code == 53 || code == -6) {
+				if (code == -5 || code == Canvas.KEY_NUM5 || code == -6) {
 					MainCanvas.saveOptions();
 					return;
 				}
@@ -893,13 +894,13 @@ public final class GameScreen extends Actor {
 				}
 			}
 		} else {
-			// At the save prompt, '0' (48) skips and '1' (49) saves on the next update.
+			// At the save prompt, '0' skips and '1' saves on the next update.
 			if (state == SAVE) {
-				if (code == 48) {
+				if (code == Canvas.KEY_NUM0) {
 					state = FROZEN;
 					return;
 				}
-				if (code == 49) {
+				if (code == Canvas.KEY_NUM1) {
 					state = RELOAD;
 				}
 			} else if (units == null || units[FRIENDLY] == null) {
@@ -910,7 +911,7 @@ public final class GameScreen extends Actor {
 				switch (status) {
 				case ENEMY:
 				case READY: {
-					if (code == 53 || code == -5) {
+					if (code == Canvas.KEY_NUM5 || code == -5) {
 						units[0].setState(ATTACK);
 						selectedIndex = findTargetIndex();
 						if (selectedIndex == -1) {
@@ -971,9 +972,9 @@ public final class GameScreen extends Actor {
 								}
 							}
 						}
-					} else if (code == -3 || code == 52 || code == -4
-							|| code == 54 || code == -1 || code == 50
-							|| code == -2 || code == 56) {
+					} else if (code == -3 || code == Canvas.KEY_NUM4 || code == -4
+							|| code == Canvas.KEY_NUM6 || code == -1 || code == Canvas.KEY_NUM2
+							|| code == -2 || code == Canvas.KEY_NUM8) {
 						// 方向键移动
 						units[0].setState(ENEMY);
 						int direction = 0;
@@ -981,32 +982,32 @@ public final class GameScreen extends Actor {
 						// facing elsewhere.
 						switch (code) {
 						case -4:
-						case 5:
-						case 54:
+						case Canvas.RIGHT:
+						case Canvas.KEY_NUM6:
 							direction = 2;
 							break;
 						case -3:
-						case 2:
-						case 52:
+						case Canvas.LEFT:
+						case Canvas.KEY_NUM4:
 							direction = 1;
 							break;
 						case -2:
-						case 6:
-						case 56:
+						case Canvas.DOWN:
+						case Canvas.KEY_NUM8:
 							direction = 8;
 							break;
 						case -1:
-						case 1:
-						case 50:
+						case Canvas.UP:
+						case Canvas.KEY_NUM2:
 							direction = 4;
 							break;
 						default:
 							break;
 						}
 						units[0].setMoveFlags((byte) direction);
-					} else if (code == 35) {
+					} else if (code == Canvas.KEY_POUND) {
 						units[0].setState(DEFEND);
-					} else if (code == 42) {
+					} else if (code == Canvas.KEY_STAR) {
 						// '*' spends one rage on the skill, and does nothing at 0.
 						if (rage > 0) {
 							rage--;
@@ -1016,7 +1017,7 @@ public final class GameScreen extends Actor {
 					break;
 				}
 				case ATTACK: {
-					if (code == 53 || code == -5) {
+					if (code == Canvas.KEY_NUM5 || code == -5) {
 						byte tier;
 						if ((tier = units[FRIENDLY].getAttackTier()) < 3) {
 							selectedIndex = findTargetIndex();
@@ -1025,9 +1026,9 @@ public final class GameScreen extends Actor {
 							return;
 						}
 					}
-					if (code == 35) {
+					if (code == Canvas.KEY_POUND) {
 						units[0].setState(DEFEND);
-					} else if (code == 42) {
+					} else if (code == Canvas.KEY_STAR) {
 						if (rage > 0) {
 							rage--;
 							units[0].setState(DEATH);
@@ -1036,12 +1037,12 @@ public final class GameScreen extends Actor {
 					break;
 				}
 				case WIN: {
-					if (code == 42) {
+					if (code == Canvas.KEY_STAR) {
 						if (rage > 0) {
 							rage--;
 							units[0].setState(DEATH);
 						}
-					} else if (code == 35) {
+					} else if (code == Canvas.KEY_POUND) {
 						units[0].setState(DEFEND);
 					}
 					break;
@@ -1062,10 +1063,10 @@ public final class GameScreen extends Actor {
 			// 移动时按键松开
 			case GameScreen.ENEMY: {
 				// Releasing a direction key stops the walk.
-				if (code == -3 || code == 52
-						|| code == -4 || code == 54
-						|| code == -1 || code == 50
-						|| code == -2 || code == 56) {
+				if (code == -3 || code == Canvas.KEY_NUM4
+						|| code == -4 || code == Canvas.KEY_NUM6
+						|| code == -1 || code == Canvas.KEY_NUM2
+						|| code == -2 || code == Canvas.KEY_NUM8) {
 					units[0].setState(GameScreen.READY);
 				}
 			}
@@ -1530,7 +1531,7 @@ public final class GameScreen extends Actor {
 				int tileIndex = mapData[row * 8 + col] - 1;
 				g.setClip(col * 22, row * 22, 22, 22);
 				g.drawImage(GameData.images[0], col * 22 - tileIndex * 22, row
-						* 22, 4 | 16);
+						* 22, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		unloadImage(0);

@@ -40,8 +40,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public byte speed = 3;
     public byte volume = 1;
     public int highScore = 0;
-    public static Font smallFont = Font.getFont(32,0,0);
-    public static final Font textFont = Font.getFont(0,0,8);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+    public static final Font textFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
     public MainCanvas(MyMidlet myMIDlet)
     {
@@ -231,7 +231,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             g.fillRect(x - 2,y - 2,width + 4,smallFont.getHeight() + 4);
             g.setColor(16777215);
             g.drawRect(x - 2,y - 2,width + 3,smallFont.getHeight() + 3);
-            g.drawString(msg,x,y,20);
+            g.drawString(msg,x,y,Graphics.TOP | Graphics.LEFT);
         }
         else
         {

@@ -8,10 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public final class ReturnForm extends Form implements CommandListener {
-    /**
-     * Type 2 is Command.BACK.
-     */
-    public Command backCommand = new Command("返回", 2, 0);
+    public Command backCommand = new Command("返回", Command.BACK, 0);
     public MIDlet midlet;
     public MainCanvas returnScreen;
 

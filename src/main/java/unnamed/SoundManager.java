@@ -40,8 +40,7 @@ public final class SoundManager {
             if (this.player == null) {
                 return false;
             }
-            // 400 is Player.STARTED
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 return true;
             }
             return false;

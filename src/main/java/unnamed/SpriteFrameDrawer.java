@@ -52,17 +52,16 @@ public final class SpriteFrameDrawer
         // read from x 70.
         this.savedX = this.frame.x;
 
-        // 8192 is a horizontal flip: mirror the frame's source x inside the image
-        if (this.transform == 8192)
+        // a horizontal flip mirrors the frame's source x inside the image
+        if (this.transform == DirectGraphics.FLIP_HORIZONTAL)
             this.frame.x = (short) (this.image.getWidth() - this.frame.x - this.frame.w);
 
-        // The clip is the frame's size with its bottom edge at y, so only that box is painted; 36
-        // is BOTTOM|LEFT.
+        // The clip is the frame's size with its bottom edge at y, so only that box is painted.
         graphics.setClip(x,y - this.frame.h,this.frame.w,this.frame.h);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawImage(this.image,x - this.frame.x,y + this.frame.y - this.image.getHeight(),36,this.transform);
+        directGraphics.drawImage(this.image,x - this.frame.x,y + this.frame.y - this.image.getHeight(),Graphics.BOTTOM | Graphics.LEFT,this.transform);
 
-        if (this.transform == 8192)
+        if (this.transform == DirectGraphics.FLIP_HORIZONTAL)
             this.frame.x = this.savedX;
 
         // The caller's clip is restored so later drawing is not confined to this frame.
