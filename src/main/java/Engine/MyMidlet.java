@@ -18,9 +18,6 @@ public class MyMidlet extends MIDlet
         // resume after pauseApp leaves both as they are.
         if ((d = Display.getDisplay(this).getCurrent()) == null)
         {
-            Display display;
-            display = Display.getDisplay(this);
-            
             if (this.canvas == null)
                 this.canvas = new MainCanvas(this);
             Display.getDisplay(this).setCurrent(this.canvas);

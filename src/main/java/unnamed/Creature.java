@@ -25,8 +25,8 @@ public final class Creature
         this.anim   = new Sprite[6];
         this.moveFlags    = 0;
         this.eFlags = 0;
-        this.health = (short) 0;
-        this.maxHealth = (short) 0;
+        this.health = 0;
+        this.maxHealth = 0;
     }
 
     public Creature(byte type) {
@@ -34,8 +34,8 @@ public final class Creature
         this.moveFlags    = 0;
         this.eFlags = 0;
         this.kind   = type;
-        this.health = (short) 0;
-        this.maxHealth = (short) 0;
+        this.health = 0;
+        this.maxHealth = 0;
         
         if(this.kind != 0 && this.kind != 6)
         {
@@ -406,13 +406,13 @@ public final class Creature
                 if(kind == 0)
                 {
                     this.anim[idx].flags = eFlags;
-                    this.anim[idx].paint(g, (short) dx, (short)dy);
+                    this.anim[idx].paint(g, dx, dy);
                     return;
                 }
                 // Types other than 0 show anim[0] held at its first frame in state 3.
                 this.anim[0].reset();
                 this.anim[0].flags = eFlags;
-                this.anim[0].paint(g, (short) dx, (short)dy);
+                this.anim[0].paint(g, dx, dy);
                 return;
 
             case 6:
@@ -423,13 +423,13 @@ public final class Creature
                     this.anim[0].reset();
                 }
                 this.anim[0].flags = eFlags;
-                this.anim[0].paint(g, (short) dx, (short)dy);
+                this.anim[0].paint(g, dx, dy);
                 if (drawHp) drawHealthBar(g, offsetX);
                 break;
 
             case 9:
                 this.anim[5].flags = eFlags;
-                this.anim[5].paint(g, (short) dx, (short)dy);
+                this.anim[5].paint(g, dx, dy);
                 break;
 
             case 10:
@@ -452,7 +452,7 @@ public final class Creature
 
             default:
                 this.anim[idx].flags = eFlags;
-                this.anim[idx].paint(g, (short) dx, (short)dy);
+                this.anim[idx].paint(g, dx, dy);
                 if (drawHp) drawHealthBar(g, offsetX);
                 break;
         }
@@ -469,8 +469,7 @@ public final class Creature
  
         int barW   = 31;
         int dx     = position.x * 2 - offsetX;
-        int y  = position.y * 2 + 66 - GameData.heightTable[kind] - 5;
-        int dy     = y;
+        int dy     = position.y * 2 + 66 - GameData.heightTable[kind] - 5;
         int fill   = health / (maxHealth / GameData.game.stage);
         int remW   = (health % (maxHealth / GameData.game.stage)) * barW / (maxHealth / GameData.game.stage);
 

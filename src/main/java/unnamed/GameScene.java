@@ -18,7 +18,6 @@ public final class GameScene extends Actor {
 
     public GameScene(MainCanvas app, boolean enterAtStart) {
         this.app = app;
-        images = null;
         images = new Image[8];
         titlePhase = 0;
         fadeAlpha = 0xff;

@@ -276,11 +276,11 @@ public final class GameScreen extends Actor {
 							* GameScene.charWidth + 4,
 					2 * GameScene.lineHeight + 8, false);
 			drawCenteredText(graph, GameData.levelNames[stage - 1][0],
-					(short) (viewWidth / 2), (short) (viewHeight / 2
-							- GameScene.lineHeight));
+					viewWidth / 2, viewHeight / 2
+							- GameScene.lineHeight);
 			// 第二行提示
 			drawCenteredText(graph, GameData.levelNames[stage - 1][START1],
-					(short) (viewWidth / 2), (short) (viewHeight / 2));
+					viewWidth / 2, viewHeight / 2);
 			break;
 		case END1 /* 2 */:
 			if (stage != 4) {
@@ -296,10 +296,10 @@ public final class GameScreen extends Actor {
 						score.length() * GameScene.charWidth + 3,
 						2 * GameScene.lineHeight + 3, false);
 				graph.setColor(214, 205, 103);
-				drawCenteredText(graph, status, (short) (viewWidth / 2),
-						(short) (viewHeight / 2 - GameScene.lineHeight));
-				drawCenteredText(graph, score, (short) (viewWidth / 2),
-						(short) (viewHeight / 2));
+				drawCenteredText(graph, status, viewWidth / 2,
+						viewHeight / 2 - GameScene.lineHeight);
+				drawCenteredText(graph, score, viewWidth / 2,
+						viewHeight / 2);
 			}
 			break;
 		case SAVE /* 4 */:
@@ -1634,9 +1634,8 @@ public final class GameScreen extends Actor {
 			units = new Creature[2];
 			units[0] = mainCreature;
 			units[1] = new Creature(NPC);
-			Creature creature = units[1];
 			units[1].health = 100;
-			creature.maxHealth = 100;
+			units[1].maxHealth = 100;
 			units[1].setMoveFlags((byte) 1);
 			units[1].position.setPosition((short) 120, (short) 27);
 			return;
@@ -1693,7 +1692,7 @@ public final class GameScreen extends Actor {
 				// The packed byte is read signed and brought into 0..255. y is packed % 55 (0..54)
 				// and variant is -packed / 55, truncated toward zero. Packed 120 gives y 10 and
 				// variant -2.
-				short packed = (short) dataIn.readByte();
+				short packed = dataIn.readByte();
 				if (packed < 0) {
 					packed += 256;
 				}

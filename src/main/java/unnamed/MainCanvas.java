@@ -197,7 +197,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                     if (sleepTime < 5)
                         sleepTime = 5;
 
-                    Thread.sleep((long) sleepTime);
+                    Thread.sleep(sleepTime);
                 }
             }
         }
