@@ -66,8 +66,8 @@ public final class Creature
         }
 
         // Damage bounds come from two tables indexed by attacker, then by this creature's type.
-        int lo = GameData.levelLayout[attacker][kind];
-        int hi  = GameData.tileLayout [attacker][kind];
+        int lo = GameData.minDamage[attacker][kind];
+        int hi  = GameData.maxDamage [attacker][kind];
 
         // randomBelow gets a bound of hi - lo + 1, e.g. lo 3 and hi 5 give a bound of 3; the
         // result is added to lo.
@@ -115,9 +115,9 @@ public final class Creature
         {
             return;
         }
-        this.maxHealth = GameData.levelParams[stage - 1][newType];
+        this.maxHealth = GameData.healthTable[stage - 1][newType];
         int tmp         = this.health * this.maxHealth;
-        int tmp2        = GameData.levelParams[stage - 1][this.kind];
+        int tmp2        = GameData.healthTable[stage - 1][this.kind];
         this.health = (short)(tmp / tmp2);
         this.kind = newType;
         this.freeAnim();
@@ -194,12 +194,12 @@ public final class Creature
             anim[s].reset();
         }
 
-        // A negative variant advances GameData.stage once; its sign is flipped, so later
+        // A negative variant advances GameData.itemsOnGround once; its sign is flipped, so later
         // entries do not advance it again.
         if(state == 10 && variant < 0)
         {
           variant = (byte) -variant;
-          GameData.stage++;
+          GameData.itemsOnGround++;
         }
     }
 

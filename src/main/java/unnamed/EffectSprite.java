@@ -231,7 +231,7 @@ public final class EffectSprite extends Sprite {
                 i = this.frameIndex;
                 if (this.bounds.w > (short) 0) {
                     this.flags = DirectGraphics.FLIP_HORIZONTAL;
-                    super.paint(g, (short) ((((this.bounds.x + GameData.tableB[2]) + (i * 10)) - viewX) - 10), (short) (this.bounds.y - 11));
+                    super.paint(g, (short) ((((this.bounds.x + GameData.widthTable[2]) + (i * 10)) - viewX) - 10), (short) (this.bounds.y - 11));
                     return;
                 }
                 this.flags = 0;

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameData {
 
-    public static int state = 0;
+    public static int score = 0;
     /**
      * The five best scores, highest first once saveScore has run, stored as one 20-byte record of
      * five ints in the "Tongling_Top5" store.
@@ -22,9 +22,9 @@ public final class GameData {
     };
     public static GameScreen game = null;
     public static Image[] images = new Image[51];
-    public static byte mode;
-    public static byte[] data;
-    public static short[][] levelParams = new short[][] {
+    public static byte waveCount;
+    public static byte[] waveSizes;
+    public static short[][] healthTable = new short[][] {
             {
                     100, 60, 300, 120, 500, 1
             }, {
@@ -35,16 +35,16 @@ public final class GameData {
             500, 200, 400, 300, 800, 2000
     }
     };
-    public static byte[] tableB = {
+    public static byte[] widthTable = {
             35, 17, 35, 40, 55, 54, 17
     };
-    public static byte[] tableC = {
+    public static byte[] leftFacingOffset = {
             9, 1, 5, 3, 11, 0
     };
-    public static byte[] tableD = {
+    public static byte[] rightFacingOffset = {
             8, 1, 4, 0, 13, 0
     };
-    public static short[][] scoreThresholds = new short[][] {
+    public static short[][] killScores = new short[][] {
             {
                     0, 0
             }, {
@@ -62,9 +62,9 @@ public final class GameData {
     public static byte[] heightTable = {
             35, 29, 35, 40, 55, 50, 31
     };
-    public static byte stage = 0;
-    public static short[][] levelLayout;
-    public static short[][] tileLayout;
+    public static byte itemsOnGround = 0;
+    public static short[][] minDamage;
+    public static short[][] maxDamage;
     public static final short[][] palette = new short[][] {
             {
                     247, 228, 0

@@ -95,9 +95,9 @@ public final class GameScreen extends Actor {
 		loadMap(stage);
 		this.midlet = midlet;
 		exitCode = -1;
-		// Registers this screen in GameData and resets the score kept in GameData.state.
+		// Registers this screen in GameData and resets the score kept in GameData.score.
 		GameData.game = this;
-		GameData.state = 0;
+		GameData.score = 0;
 	}
 
 	public final void enter(byte stage, byte lives, byte rage, int totalScore) {
@@ -107,7 +107,7 @@ public final class GameScreen extends Actor {
 		scrollOffset = 0;
 		state = FROZEN;
 		loadMap(this.stage);
-		GameData.state = totalScore;
+		GameData.score = totalScore;
 	}
 
 	// 保存
@@ -121,7 +121,7 @@ public final class GameScreen extends Actor {
 			out.writeByte(stage);
 			out.writeByte(lives);
 			out.writeByte(rage);
-			out.writeInt(GameData.state);
+			out.writeInt(GameData.score);
 			out.flush();
 			byte[] savedata = buffer.toByteArray();
 			out.close();
@@ -379,7 +379,7 @@ public final class GameScreen extends Actor {
 		if (!isClear) {
 			return 0;
 		}
-		if (turn != GameData.mode) {
+		if (turn != GameData.waveCount) {
 			return 1;
 		}
 		return 2;
@@ -439,7 +439,7 @@ public final class GameScreen extends Actor {
 			if (stateTimer++ > 30) {
 				stateTimer = 0;
 				exitCode = 1;
-				GameData.saveScore(GameData.state);
+				GameData.saveScore(GameData.score);
 				SoundManager.getInstance().stop2(1);
 				return true;
 			}
@@ -460,7 +460,7 @@ public final class GameScreen extends Actor {
 				// 如果第四关结束则退出游戏
 				if (stage == 4) {
 					exitCode = 0;
-					GameData.saveScore(GameData.state);
+					GameData.saveScore(GameData.score);
 					return true;
 				}
 				// stage is advanced before the save prompt, so a save records the stage about to
@@ -474,13 +474,13 @@ public final class GameScreen extends Actor {
 			// In the final wave the ending starts when the hero, facing right, has the NPC in
 			// reach. effect is created once. It blocks all keys until it finishes and moves the
 			// game to END1.
-			if (stage == 4 && turn == GameData.mode) {
+			if (stage == 4 && turn == GameData.waveCount) {
 				// 最后一关最后一波
 				selectedIndex = findTargetIndex();
 				if (selectedIndex != -1 && (units[FRIENDLY].moveFlags & 2) != 0
 						&& effect == null) {
 					short midX = (short) ((units[FRIENDLY].position.x * 2
-							+ GameData.tableB[0] + units[selectedIndex].position.x * 2) / 2);
+							+ GameData.widthTable[0] + units[selectedIndex].position.x * 2) / 2);
 					short y1 = (short) ((units[FRIENDLY].position.y + units[selectedIndex].position.y) / 2 * 2 + 66);
 					effect = new EffectSprite((byte) 10, midX, y1,
 							(short) 12, (short) 35);
@@ -511,8 +511,8 @@ public final class GameScreen extends Actor {
 								if (units[selectedIndex].state != EVOLVE
 										&& units[selectedIndex].state != LOSE
 										&& units[selectedIndex].state != FLY_AWAY) {
-									if (units[FRIENDLY].position.x + GameData.tableB[0] / 2 > units[selectedIndex].position.x
-											+ GameData.tableB[units[selectedIndex].kind] / 2) {
+									if (units[FRIENDLY].position.x + GameData.widthTable[0] / 2 > units[selectedIndex].position.x
+											+ GameData.widthTable[units[selectedIndex].kind] / 2) {
 										units[selectedIndex].attack(stage,
 												units[FRIENDLY].kind, true);
 									} else {
@@ -551,7 +551,7 @@ public final class GameScreen extends Actor {
 								units[FRIENDLY].position.setPosition(x, ny);
 							}
 						} else {
-							GameData.state += GameData.scoreThresholds[units[i].kind][0];
+							GameData.score += GameData.killScores[units[i].kind][0];
 							updateRage();
 							// 消灭第5类单位时，其余敌人全部击倒，主角恢复原形
 							if (units[i].kind == 5) {
@@ -624,7 +624,7 @@ public final class GameScreen extends Actor {
 											&& units[j].state != EVOLVE
 											&& units[j].state != 0) {
 										units[j].setState(WIN);
-										if ((units[0].position.x + GameData.tableB[0] / 2) > (units[j].position.x + GameData.tableB[units[j].kind] / 2)) {
+										if ((units[0].position.x + GameData.widthTable[0] / 2) > (units[j].position.x + GameData.widthTable[units[j].kind] / 2)) {
 											units[j].applyDamage(
 													units[FRIENDLY].kind, true,
 													10);
@@ -669,15 +669,15 @@ public final class GameScreen extends Actor {
 													- GameData.heightTable[0] / 2);
 											short startX;
 											if ((units[0].moveFlags & 1) != 0) {
-												startX = (short) ((units[FRIENDLY].position.x * 2 + GameData.tableC[0]) - 30);
+												startX = (short) ((units[FRIENDLY].position.x * 2 + GameData.leftFacingOffset[0]) - 30);
 											} else {
-												startX = (short) (units[FRIENDLY].position.x * 2 + GameData.tableD[FRIENDLY] + 10);
+												startX = (short) (units[FRIENDLY].position.x * 2 + GameData.rightFacingOffset[FRIENDLY] + 10);
 											}
 											short n3;
 											if ((units[selectedIndex].moveFlags & 1) != 0) {
-												n3 = (short) (units[selectedIndex].position.x * 2 + GameData.tableC[units[selectedIndex].kind]);
+												n3 = (short) (units[selectedIndex].position.x * 2 + GameData.leftFacingOffset[units[selectedIndex].kind]);
 											} else {
-												n3 = (short) (units[selectedIndex].position.x * 2 + GameData.tableD[units[selectedIndex].kind]);
+												n3 = (short) (units[selectedIndex].position.x * 2 + GameData.rightFacingOffset[units[selectedIndex].kind]);
 											}
 											if ((units[0].moveFlags & 1) != 0) {
 												n3 -= 30;
@@ -713,11 +713,11 @@ public final class GameScreen extends Actor {
 			// ===== 滚动限制及处理 =====
 			short triggerX = (short) ((((viewWidth - 32) / 4) - 4));
 			// A wave can end only when the hero faces right at x 120, or at x 160 while
-			// GameData.stage is nonzero. getBattleResult decides whether it ends.
+			// GameData.itemsOnGround is nonzero. getBattleResult decides whether it ends.
 			if ((units[FRIENDLY].position.x >= 120
-					&& (units[FRIENDLY].moveFlags & 2) != 0 && GameData.stage == 0)
+					&& (units[FRIENDLY].moveFlags & 2) != 0 && GameData.itemsOnGround == 0)
 					|| (units[FRIENDLY].position.x >= 160
-							&& (units[FRIENDLY].moveFlags & 2) != 0 && GameData.stage != 0)) {
+							&& (units[FRIENDLY].moveFlags & 2) != 0 && GameData.itemsOnGround != 0)) {
 				actionType = getBattleResult();
 				if (actionType != 0) {
 					switch (actionType) {
@@ -732,14 +732,14 @@ public final class GameScreen extends Actor {
 							scrollLimit = (byte) (units[FRIENDLY].position.x - scrollOffset / 2);
 						}
 						// 增加分数
-						if (GameData.stage != 0) {
+						if (GameData.itemsOnGround != 0) {
 							for (int i = 1; i < units.length; i++) {
 								// Items not picked up (FLY_AWAY with nonzero variant) still score
-								// as the wave is left, but only while GameData.stage is nonzero.
+								// as the wave is left, but only while GameData.itemsOnGround is nonzero.
 								if (units[i] != null
 										&& units[i].state == FLY_AWAY
 										&& units[i].variant != 0) {
-									GameData.state += GameData.scoreThresholds[units[i].kind][0];
+									GameData.score += GameData.killScores[units[i].kind][0];
 								}
 							}
 						}
@@ -927,9 +927,9 @@ public final class GameScreen extends Actor {
 							// 设置攻击方向
 							boolean toRight = false;
 							if (units[FRIENDLY].position.x
-									+ GameData.tableB[0]
+									+ GameData.widthTable[0]
 									/ 2 > units[selectedIndex].position.x
-									+ GameData.tableB[units[selectedIndex].kind]
+									+ GameData.widthTable[units[selectedIndex].kind]
 									/ 2) {
 								toRight = true;
 							}
@@ -940,7 +940,7 @@ public final class GameScreen extends Actor {
 								moveEffect = null;
 							}
 							moveEffect = new EffectSprite((byte) 8, (short) (units[selectedIndex].position.x * 2),
-									(short) (units[selectedIndex].position.y * 2 + 66 - GameData.tableB[units[selectedIndex].kind]),
+									(short) (units[selectedIndex].position.y * 2 + 66 - GameData.widthTable[units[selectedIndex].kind]),
 									(short) 0, (short) 0);
 						} else {
 							// Striking a unit in EVOLVE finishes it. It goes to FLY_AWAY and adds
@@ -948,7 +948,7 @@ public final class GameScreen extends Actor {
 							if (units[selectedIndex].state == EVOLVE) {
 								units[0].setState(READY);
 								units[selectedIndex].setState(FLY_AWAY);
-								GameData.state += GameData.scoreThresholds[units[selectedIndex].kind][1];
+								GameData.score += GameData.killScores[units[selectedIndex].kind][1];
 							} else if (units[selectedIndex].state == FLY_AWAY) {
 								// Variant 2 heals fully. Variant 1 heals a third of max health,
 								// capped; for max 90 that is 30.
@@ -958,7 +958,7 @@ public final class GameScreen extends Actor {
 									// 标记道具已使用
 									units[selectedIndex].variant = 0;
 									System.gc();
-									GameData.stage--;
+									GameData.itemsOnGround--;
 								} else if (units[selectedIndex].variant == 1) {
 									// 增加血量
 									units[0].health += units[0].maxHealth / 3;
@@ -968,7 +968,7 @@ public final class GameScreen extends Actor {
 									// 标记道具已使用
 									units[selectedIndex].variant = 0;
 									System.gc();
-									GameData.stage--;
+									GameData.itemsOnGround--;
 								}
 							}
 						}
@@ -1111,7 +1111,7 @@ public final class GameScreen extends Actor {
 		// 绘制头像框、血槽等ui图片
 		g.setClip(0, 0, viewWidth, viewHeight);
 		g.setColor(255, 255, 255);
-		g.drawString("修为值:" + Integer.toString(GameData.state), 3,
+		g.drawString("修为值:" + Integer.toString(GameData.score), 3,
 				1, Graphics.LEFT | Graphics.TOP);
 		drawScrolledImage(GameData.images[36], 0, viewHeight, 0, 41, 176, 41, g);
 		drawScrolledImage(GameData.images[45], 7, 206, 0, 22,
@@ -1198,8 +1198,8 @@ public final class GameScreen extends Actor {
 						if (GameData.rollChance(2)) {
 							units[i].setState(ATTACK);
 							units[FRIENDLY].setState(WIN);
-							if (units[i].position.x + GameData.tableB[units[i].kind] / 2 > units[FRIENDLY].position.x
-									+ GameData.tableB[0] / 2) {
+							if (units[i].position.x + GameData.widthTable[units[i].kind] / 2 > units[FRIENDLY].position.x
+									+ GameData.widthTable[0] / 2) {
 								units[FRIENDLY].attack(stage, units[i].kind,
 										true);
 							} else {
@@ -1210,7 +1210,7 @@ public final class GameScreen extends Actor {
 								moveEffect = null;
 							}
 							moveEffect = new EffectSprite((byte) 8, (short) (units[FRIENDLY].position.x * 2),
-									(short) (units[FRIENDLY].position.y * 2 + 66 - GameData.tableB[units[FRIENDLY].kind]),
+									(short) (units[FRIENDLY].position.y * 2 + 66 - GameData.widthTable[units[FRIENDLY].kind]),
 									(short) 0, (short) 0);
 						} else {
 							units[i].setState(READY);
@@ -1268,8 +1268,8 @@ public final class GameScreen extends Actor {
 					if (GameData.rollChance(2)) {
 						units[i].setState(ATTACK);
 						units[FRIENDLY].setState(WIN);
-						if (units[i].position.x + GameData.tableB[units[i].kind] / 2 > units[FRIENDLY].position.x
-								+ GameData.tableB[0] / 2) {
+						if (units[i].position.x + GameData.widthTable[units[i].kind] / 2 > units[FRIENDLY].position.x
+								+ GameData.widthTable[0] / 2) {
 							units[FRIENDLY].attack(stage, units[i].kind, true);
 						} else {
 							units[FRIENDLY].attack(stage, units[i].kind, false);
@@ -1279,7 +1279,7 @@ public final class GameScreen extends Actor {
 							moveEffect = null;
 						}
 						moveEffect = new EffectSprite((byte) 8, (short) (units[FRIENDLY].position.x * 2),
-								(short) (units[FRIENDLY].position.y * 2 + 66 - GameData.tableB[units[FRIENDLY].kind]),
+								(short) (units[FRIENDLY].position.y * 2 + 66 - GameData.widthTable[units[FRIENDLY].kind]),
 								(short) 0, (short) 0);
 					}
 				} else {
@@ -1298,13 +1298,13 @@ public final class GameScreen extends Actor {
 		// 设置移动方向
 		short x;
 		short y;
-		x = (short) (unit.position.x * 2 + GameData.tableB[unit.kind] / 2);
+		x = (short) (unit.position.x * 2 + GameData.widthTable[unit.kind] / 2);
 		y = unit.position.y;
 		// Centres are compared in pixels with a 3-pixel dead zone on x and 1 unit on y. The flags
 		// name the direction toward the hero.
-		if (x > units[0].position.x * 2 + GameData.tableB[0] / 2 + 3) {
+		if (x > units[0].position.x * 2 + GameData.widthTable[0] / 2 + 3) {
 			flags = 1;
-		} else if (x < units[0].position.x * 2 + GameData.tableB[0] / 2 - 3) {
+		} else if (x < units[0].position.x * 2 + GameData.widthTable[0] / 2 - 3) {
 			flags = 2;
 		}
 		if (y > units[0].position.y + 1) {
@@ -1326,12 +1326,12 @@ public final class GameScreen extends Actor {
 			return false;
 		}
 		int gray = 0;
-		int playerWidth = units[FRIENDLY].position.x * 2 + GameData.tableB[0] / 2;
+		int playerWidth = units[FRIENDLY].position.x * 2 + GameData.widthTable[0] / 2;
 		int enemyWidth = units[index].position.x * 2
-				+ GameData.tableB[units[index].kind] / 2;
+				+ GameData.widthTable[units[index].kind] / 2;
 		// allign is the sum of both half-widths, the centre distance at which the two touch. An
 		// enemy reaches 3 pixels further on the side it faces, and must be within 1 y unit.
-		int allign = GameData.tableB[0] / 2 + GameData.tableB[units[index].kind]
+		int allign = GameData.widthTable[0] / 2 + GameData.widthTable[units[index].kind]
 				/ 2;
 		int yDeatil = units[index].position.y - units[FRIENDLY].position.y;
 		if ((units[index].moveFlags & 1) != 0) {
@@ -1369,9 +1369,9 @@ public final class GameScreen extends Actor {
 			int gray = 0;
 			int allign = 0;
 			int yDeatil;
-			int playerWidth = units[FRIENDLY].position.x * 2 + GameData.tableB[0] / 2;
-			int enemyWidth = units[i].position.x * 2 + GameData.tableB[units[i].kind] / 2;
-			allign = GameData.tableB[0] / 2 + GameData.tableB[units[i].kind] / 2;
+			int playerWidth = units[FRIENDLY].position.x * 2 + GameData.widthTable[0] / 2;
+			int enemyWidth = units[i].position.x * 2 + GameData.widthTable[units[i].kind] / 2;
+			allign = GameData.widthTable[0] / 2 + GameData.widthTable[units[i].kind] / 2;
 			if ((units[0].moveFlags & 1) != 0) {
 				if (playerWidth - enemyWidth >= -allign && playerWidth - enemyWidth <= allign + 3) {
 					yDeatil = units[0].position.y - units[i].position.y;
@@ -1542,11 +1542,11 @@ public final class GameScreen extends Actor {
 		loadImagesForGroup(3);
 		loadImagesForGroup(4);
 		loadImagesForGroup(5);
-		if (GameData.levelLayout == null) {
-			GameData.levelLayout = new short[6][6];
+		if (GameData.minDamage == null) {
+			GameData.minDamage = new short[6][6];
 		}
-		if (GameData.tileLayout == null) {
-			GameData.tileLayout = new short[6][6];
+		if (GameData.maxDamage == null) {
+			GameData.maxDamage = new short[6][6];
 		}
 		// 读取 .atd 数据表
 		String atdFile = "/" + mapIndex + ".atd";
@@ -1555,10 +1555,10 @@ public final class GameScreen extends Actor {
 			DataInputStream df = new DataInputStream(fi);
 			for (byte i = 0; i < 6; i++) {
 				for (byte j = 0; j < 6; j++) {
-					// The .atd holds 36 pairs of shorts, interleaved per cell as levelLayout then
-					// tileLayout.
-					GameData.levelLayout[i][j] = df.readShort();
-					GameData.tileLayout[i][j] = df.readShort();
+					// The .atd holds 36 pairs of shorts, interleaved per cell as minDamage then
+					// maxDamage.
+					GameData.minDamage[i][j] = df.readShort();
+					GameData.maxDamage[i][j] = df.readShort();
 				}
 			}
 			df.close();
@@ -1630,7 +1630,7 @@ public final class GameScreen extends Actor {
 		units = null;
 		System.gc();
 		// 最后一关最后一波
-		if (stage == 4 && turnIndex == GameData.mode) {
+		if (stage == 4 && turnIndex == GameData.waveCount) {
 			units = new Creature[2];
 			units[0] = mainCreature;
 			units[1] = new Creature(NPC);
@@ -1640,32 +1640,32 @@ public final class GameScreen extends Actor {
 			units[1].position.setPosition((short) 120, (short) 27);
 			return;
 		}
-		GameData.stage = 0;
+		GameData.itemsOnGround = 0;
 		hitEffect = null;
 		String path = "/" + stageIndex + ".cd";
 		try {
 			dataStream = getClass().getResourceAsStream(path);
 			dataIn = new DataInputStream(dataStream);
-			// In stage 4 one more wave is played than the file lists. mode is the stored count
+			// In stage 4 one more wave is played than the file lists. waveCount is the stored count
 			// plus one, and that extra last wave is built by the early return above, not from the
 			// file.
 			if (stage == 4) {
-				GameData.mode = (byte) (dataIn.readByte() + 1);
-				GameData.data = new byte[GameData.mode];
-				for (int i = 0; i < GameData.mode - 1; i++) {
-					GameData.data[i] = dataIn.readByte();
+				GameData.waveCount = (byte) (dataIn.readByte() + 1);
+				GameData.waveSizes = new byte[GameData.waveCount];
+				for (int i = 0; i < GameData.waveCount - 1; i++) {
+					GameData.waveSizes[i] = dataIn.readByte();
 				}
-				GameData.data[GameData.mode - 1] = 1;
+				GameData.waveSizes[GameData.waveCount - 1] = 1;
 			} else {
-				GameData.mode = dataIn.readByte();
-				GameData.data = new byte[GameData.mode];
-				for (byte i = 0; i < GameData.mode; i++) {
-					GameData.data[i] = dataIn.readByte();
+				GameData.waveCount = dataIn.readByte();
+				GameData.waveSizes = new byte[GameData.waveCount];
+				for (byte i = 0; i < GameData.waveCount; i++) {
+					GameData.waveSizes[i] = dataIn.readByte();
 				}
 			}
 			// Slot 0 is always the hero and enemies fill 1..count, so the array is one longer than
 			// the wave's count. effects is indexed in parallel with units.
-			units = new Creature[GameData.data[turnIndex - 1] + 1];
+			units = new Creature[GameData.waveSizes[turnIndex - 1] + 1];
 			effects = new EffectSprite[units.length];
 			if (turnIndex == 1) {
 				units[0] = createUnit(stageIndex, FRIENDLY);
@@ -1680,11 +1680,11 @@ public final class GameScreen extends Actor {
 			// 跳过之前各波的单位数据（每个单位3字节）
 			byte skipCount = 0;
 			for (int index = 0; index < turnIndex - 1; index++) {
-				skipCount += GameData.data[index];
+				skipCount += GameData.waveSizes[index];
 			}
 			dataIn.skipBytes(skipCount * 3);
 			// 添加敌方单位
-			for (int index = 1; index <= GameData.data[turnIndex - 1]; index++) {
+			for (int index = 1; index <= GameData.waveSizes[turnIndex - 1]; index++) {
 				// Each unit record is 3 bytes: kind, x as an offset from 88, then the packed byte.
 				int monsterType = dataIn.readByte();
 				units[index] = createUnit(stageIndex, (byte) monsterType);
@@ -1714,7 +1714,7 @@ public final class GameScreen extends Actor {
 			creature.setMoveFlags((byte) 1);
 		}
 		// mapIndex is 1-based. The hero starts facing right and enemies start facing left.
-		creature.maxHealth = creature.health = GameData.levelParams[mapIndex - 1][kind];
+		creature.maxHealth = creature.health = GameData.healthTable[mapIndex - 1][kind];
 		return creature;
 	}
 

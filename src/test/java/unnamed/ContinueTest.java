@@ -21,12 +21,12 @@ public class ContinueTest {
         assertEquals("no save: stage 1", 1, g.stage);
         assertEquals(3, g.lives);
         assertEquals(1, g.rage);
-        assertEquals(0, GameData.state);
+        assertEquals(0, GameData.score);
 
         g.stage = 3;
         g.lives = 1;
         g.rage = 2;
-        GameData.state = 4321;
+        GameData.score = 4321;
         Method save = GameScreen.class.getDeclaredMethod("saveProgress");
         save.setAccessible(true);
         save.invoke(g);
@@ -39,7 +39,7 @@ public class ContinueTest {
         assertEquals(3, resumed.stage);
         assertEquals(1, resumed.lives);
         assertEquals(2, resumed.rage);
-        assertEquals(4321, GameData.state);
-        assertTrue(resumed.units[0].maxHealth == GameData.levelParams[2][0]);
+        assertEquals(4321, GameData.score);
+        assertTrue(resumed.units[0].maxHealth == GameData.healthTable[2][0]);
     }
 }

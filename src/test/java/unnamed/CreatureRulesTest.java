@@ -16,7 +16,7 @@ public class CreatureRulesTest {
     @Test
     public void damageFallsBetweenTheAtdBoundsAndZeroHealthKills() {
         Phone.game();
-        int lo = GameData.levelLayout[0][3], hi = GameData.tileLayout[0][3];
+        int lo = GameData.minDamage[0][3], hi = GameData.maxDamage[0][3];
         Creature tiejia = standing(3, 30000);
         int least = Integer.MAX_VALUE, most = 0;
         for (int hit = 0; hit < 300; hit++) {

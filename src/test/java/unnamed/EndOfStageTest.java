@@ -30,7 +30,7 @@ public class EndOfStageTest {
         out.writeByte(2);
         out.writeByte(g.lives);
         out.writeByte(g.rage);
-        out.writeInt(GameData.state);
+        out.writeInt(GameData.score);
         RecordStore rs = RecordStore.openRecordStore("Tongling", false);
         assertArrayEquals(saved.toByteArray(), rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId()));
         rs.closeRecordStore();

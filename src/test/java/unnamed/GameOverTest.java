@@ -8,7 +8,7 @@ public class GameOverTest {
     @Test
     public void theLastLifeLostEndsTheGameAndEntersTheScore() {
         GameScreen g = Phone.newGame();
-        GameData.state = 777;
+        GameData.score = 777;
         g.lives = 0;
         Phone.wake(g, 1);
         g.units[0].health = 1;

@@ -14,14 +14,14 @@ public class ItemRulesTest {
         Phone.strike(g, unit, () -> unit.state == 9 || unit.state == 10);
         Phone.strike(g, unit, () -> unit.state == 10);
         Phone.waitFor("the item", () -> unit.variant > 0 && (hero.state == 6 || hero.state == 1));
-        assertEquals("an item lies", 1, GameData.stage);
+        assertEquals("an item lies", 1, GameData.itemsOnGround);
         Phone.reach(g, unit);
         hero.health = (short) heroHealth;
         Phone.canvas.keyPressed(Phone.KEY_5);
         int health = hero.health;
         Phone.canvas.keyReleased(Phone.KEY_5);
         assertEquals("used", 0, unit.variant);
-        assertEquals(0, GameData.stage);
+        assertEquals(0, GameData.itemsOnGround);
         return health;
     }
 

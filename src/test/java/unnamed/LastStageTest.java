@@ -34,7 +34,7 @@ public class LastStageTest {
         hero.position.setPosition((short) (girl.position.x - 40), girl.position.y);
         Phone.hold(Phone.RIGHT, () -> g.effect != null);
         assertEquals("the hearts music", 2, SoundManager.getInstance().currentIndex);
-        int score = GameData.state;
+        int score = GameData.score;
 
         Phone.waitFor("通关", () -> g.state == 6);
         Phone.waitFor("the ending", () -> Phone.canvas.menuScreen != null && Phone.canvas.menuScreen.state == 7);

@@ -22,6 +22,6 @@ public class NewGameTest {
         assertEquals(1, g.stage);
         Phone.playing(g);
         assertEquals(0, g.units[0].kind);
-        assertEquals(GameData.levelParams[0][0], g.units[0].health);
+        assertEquals(GameData.healthTable[0][0], g.units[0].health);
     }
 }

@@ -20,12 +20,12 @@ public class PlayStageTest {
         Phone.strike(g, deng, () -> deng.state == 5 || deng.state == 9);
         Phone.waitFor("the soul", () -> deng.state == 9);
         Phone.strike(g, deng, () -> g.units[1] != deng);
-        assertEquals(GameData.scoreThresholds[1][0] + GameData.scoreThresholds[1][1], GameData.state);
+        assertEquals(GameData.killScores[1][0] + GameData.killScores[1][1], GameData.score);
 
         Phone.clearWave(g);
         Phone.hold(Phone.RIGHT, () -> g.turn == 2);
         Phone.playing(g);
         assertEquals(1, g.stage);
-        assertEquals(GameData.data[1] + 1, g.units.length);
+        assertEquals(GameData.waveSizes[1] + 1, g.units.length);
     }
 }

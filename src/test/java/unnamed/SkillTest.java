@@ -17,7 +17,7 @@ public class SkillTest {
         Phone.press(Phone.STAR);
         assertEquals(0, g.rage);
         Phone.waitFor("the blast", () -> g.hitEffect != null);
-        assertTrue(deng.maxHealth - deng.health >= 10 * GameData.levelLayout[0][1]);
+        assertTrue(deng.maxHealth - deng.health >= 10 * GameData.minDamage[0][1]);
         assertEquals("an enemy not yet on screen", asleep.maxHealth, asleep.health);
 
         Phone.waitFor("the hero at rest", () -> g.units[0].state == 6);

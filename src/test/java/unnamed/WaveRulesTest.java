@@ -15,7 +15,7 @@ public class WaveRulesTest {
         assertEquals("enemies stand", 1, g.turn);
 
         Phone.clearWave(g);
-        assertEquals("the lvmao's item lies", 1, GameData.stage);
+        assertEquals("the lvmao's item lies", 1, GameData.itemsOnGround);
         hero.position.setPosition((short) 130, hero.position.y);
         hero.setMoveFlags((byte) 2);
         Phone.sleep(1000);
