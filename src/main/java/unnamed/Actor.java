@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Subclasses supply the per-tick update, drawing, lifecycle and key handling.
  */
 public abstract class Actor {
-    public byte phase;
-    public int timer;
+    public byte slot;
+    public int gameAction;
 
     public abstract boolean update();
 
@@ -25,6 +25,6 @@ public abstract class Actor {
      * Called when the phone hides the canvas: stops the sound now playing.
      */
     public void pause() {
-        SoundManager.getInstance().stop2(SoundManager.getInstance().currentIndex);
+        SoundManager.getInstance().stop(SoundManager.getInstance().currentIndex);
     }
 }

@@ -410,7 +410,7 @@ public final class GameScene extends Actor {
                     // title music loops with a gap of up to 8 ticks. paused is true while loading,
                     // which keeps the music off.
                     if (!SoundManager.getInstance().isPlaying()) {
-                        SoundManager.getInstance().play2((byte) 0);
+                        SoundManager.getInstance().play((byte) 0);
                     }
                 } else {
                     if (!SoundManager.getInstance().isPlaying()) {
@@ -452,7 +452,7 @@ public final class GameScene extends Actor {
                         lastChoice = 0;
                         setState(GameScene.STATE_STORY);
                         pendingChoice = -1;
-                        SoundManager.getInstance().stop2(0); // stop title music
+                        SoundManager.getInstance().stop(0); // stop title music
                         break;
                     case 1: // 读取进度
                         lastChoice = 1;
@@ -504,7 +504,7 @@ public final class GameScene extends Actor {
                     } else {
                         pageCount = storyText.length() / charsPerLine + 1;
                     }
-                    SoundManager.getInstance().stop2(2);
+                    SoundManager.getInstance().stop(2);
                     setState((byte) 4);
                     // Set after setState, which leaves titlePhase alone, so the opening fades and
                     // the sword slide are skipped.
@@ -521,8 +521,8 @@ public final class GameScene extends Actor {
     public final void onKeyPressed(int keyCode) {
         // only the soft keys, and keys with no game action (2, 8 and 5 on some phones), keep their
         // own code
-        if (keyCode != -6 && keyCode != -7 && super.timer != 0) {
-            keyCode = super.timer;
+        if (keyCode != -6 && keyCode != -7 && super.gameAction != 0) {
+            keyCode = super.gameAction;
         }
         switch (state) {
             case 1:
@@ -570,7 +570,7 @@ public final class GameScene extends Actor {
                                 // during loading.
                                 paused = true;
                                 // stop music while loading
-                                SoundManager.getInstance().stop2(0);
+                                SoundManager.getInstance().stop(0);
                                 return;
                             } else {
                                 break;
@@ -621,7 +621,7 @@ public final class GameScene extends Actor {
     }
 
     public final void destroy() {
-        SoundManager.getInstance().stop2(0);
+        SoundManager.getInstance().stop(0);
     }
     public Image[] images;
     //==================================================

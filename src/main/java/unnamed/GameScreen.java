@@ -440,7 +440,7 @@ public final class GameScreen extends Actor {
 				stateTimer = 0;
 				exitCode = 1;
 				GameData.saveScore(GameData.score);
-				SoundManager.getInstance().stop2(1);
+				SoundManager.getInstance().stop(1);
 				return true;
 			}
 			break;
@@ -484,7 +484,7 @@ public final class GameScreen extends Actor {
 					short y1 = (short) ((units[FRIENDLY].position.y + units[selectedIndex].position.y) / 2 * 2 + 66);
 					effect = new EffectSprite((byte) 10, midX, y1,
 							(short) 12, (short) 35);
-					SoundManager.getInstance().play2((byte) 2);
+					SoundManager.getInstance().play((byte) 2);
 				}
 			}
 
@@ -540,7 +540,7 @@ public final class GameScreen extends Actor {
 							if (lives < 0) {
 								// 游戏结束
 								state = END2;
-								SoundManager.getInstance().play2((byte) 1);
+								SoundManager.getInstance().play((byte) 1);
 							} else {
 								short x = units[FRIENDLY].position.x;
 								short y = units[FRIENDLY].position.y;

@@ -51,12 +51,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
         this.midlet = myMIDlet;
         this.menuScreen = new GameScene(this,true);
         this.addScreen(this.menuScreen);
-        this.switchScreen(this.menuScreen.phase);
+        this.switchScreen(this.menuScreen.slot);
         loadOptions();
     }
 
     /**
-     * Puts the screen in the first free slot and makes its phase the slot index; when both slots
+     * Puts the screen in the first free slot and records that index in its slot; when both slots
      * are taken the exception is swallowed and the screen gets no slot.
      */
     private void addScreen(Actor screen)
@@ -69,7 +69,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 if (this.screens[i] == null)
                 {
                     this.screens[i] = screen;
-                    this.screens[i].phase = i;
+                    this.screens[i].slot = i;
                     break;
                 }
             }
@@ -122,14 +122,14 @@ public final class MainCanvas extends FullCanvas implements Runnable
 
                 if (this.currentScreen != null)
                 {
-                    if (id == this.currentScreen.phase)
+                    if (id == this.currentScreen.slot)
                         throw new IllegalStateException("UI's ID is oneself");
 
                     this.currentScreen.destroy();
-                    this.currentScreen.timer = 0;
+                    this.currentScreen.gameAction = 0;
                 }
                 this.currentScreen = this.screens[id];
-                this.currentScreen.timer = 0;
+                this.currentScreen.gameAction = 0;
                 this.pendingScreen = -1;
                 this.busy = false;
             }
@@ -261,7 +261,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
             if(this.currentScreen == null || this.busy) return;
 
             this.keyCode = keyCode;
-            this.currentScreen.timer = this.getGameAction(keyCode);
+            this.currentScreen.gameAction = this.getGameAction(keyCode);
             this.currentScreen.onKeyPressed(keyCode);
         }
         catch (Exception e) {}
@@ -282,7 +282,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                 if(this.currentScreen == null || this.busy) return;
 
                 this.keyCode = 0;
-                this.currentScreen.timer = this.getGameAction(keyCode);
+                this.currentScreen.gameAction = this.getGameAction(keyCode);
                 this.currentScreen.onKeyReleased(keyCode);
             }
             catch (Exception e) {}
@@ -405,12 +405,12 @@ public final class MainCanvas extends FullCanvas implements Runnable
                         case -2:
                             break;
                         case 0:
-                            // addScreen must come first because it assigns the phase that
+                            // addScreen must come first because it assigns the slot that
                             // switchScreen uses.
                             this.gameScreen = new GameScreen(this);
                             this.addScreen(this.gameScreen);
-                            this.switchScreen(this.gameScreen.phase);
-                            this.removeScreen(this.menuScreen.phase);
+                            this.switchScreen(this.gameScreen.slot);
+                            this.removeScreen(this.menuScreen.slot);
                             this.menuScreen = null;
                             System.gc();
                             return;
@@ -420,8 +420,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             this.loadSettings();
                             this.gameScreen.enter(this.difficulty,this.speed,this.volume,this.highScore);
                             this.addScreen(this.gameScreen);
-                            this.switchScreen(this.gameScreen.phase);
-                            this.removeScreen(this.menuScreen.phase);
+                            this.switchScreen(this.gameScreen.slot);
+                            this.removeScreen(this.menuScreen.slot);
                             this.menuScreen = null;
                             System.gc();
                             return;
@@ -449,7 +449,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             this.menuScreen.setState((byte) 5);
                             return;
                         case 6:
-                            SoundManager.getInstance().stop2(0);
+                            SoundManager.getInstance().stop(0);
                             break;
                         // Any other choice keeps the menu running.
                         default:
@@ -466,8 +466,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             // with true and set to state 4 with titlePhase 4.
                             this.menuScreen = new GameScene(this,false);
                             this.addScreen(this.menuScreen);
-                            this.switchScreen(this.menuScreen.phase);
-                            this.removeScreen(this.gameScreen.phase);
+                            this.switchScreen(this.menuScreen.slot);
+                            this.removeScreen(this.gameScreen.slot);
                             this.gameScreen = null;
                             System.gc();
                             break;
@@ -476,8 +476,8 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             this.menuScreen.setState((byte) 4);
                             this.menuScreen.titlePhase = 4;
                             this.addScreen(this.menuScreen);
-                            this.switchScreen(this.menuScreen.phase);
-                            this.removeScreen(this.gameScreen.phase);
+                            this.switchScreen(this.menuScreen.slot);
+                            this.removeScreen(this.gameScreen.slot);
                             this.gameScreen = null;
                             System.gc();
                     }

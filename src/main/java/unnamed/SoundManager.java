@@ -132,14 +132,14 @@ public final class SoundManager {
      * While paused, the request is dropped and currentIndex is not updated, so unpausing does not
      * resume it.
      */
-    public final void play2(byte soundId) {
+    public final void play(byte soundId) {
         if (!this.paused) {
             this.currentIndex = soundId;
             try {
                 if (this.midiSupported) {
                     if (this.player != null) {
                         // The old player is closed first so only one Player ever holds the device.
-                        stop2(0);
+                        stop(0);
                     }
                     loadPlayer(soundId);
                     // If loadPlayer failed, player is null here; the exception is swallowed by the
@@ -159,7 +159,7 @@ public final class SoundManager {
      * In MIDI mode the id is ignored and the single player is closed. If any step throws,
      * currentIndex is not reset.
      */
-    public final void stop2(int soundId) {
+    public final void stop(int soundId) {
         try {
             if (this.midiSupported) {
                 this.player.stop();
@@ -180,7 +180,7 @@ public final class SoundManager {
     public final void setPaused(boolean paused) {
         this.paused = paused;
         if (this.paused) {
-            stop2(this.currentIndex);
+            stop(this.currentIndex);
         }
     }
 }
