@@ -36,10 +36,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public GameScreen gameScreen;
     public GameScene menuScreen;
     public ReturnForm helpScreen;
-    public byte difficulty = 1;
-    public byte speed = 3;
-    public byte volume = 1;
-    public int highScore = 0;
+    public byte savedStage = 1;
+    public byte savedLives = 3;
+    public byte savedRage = 1;
+    public int savedScore = 0;
     public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
     public static final Font textFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
@@ -350,10 +350,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Reads difficulty, speed and volume as bytes and highScore as an int, 7 bytes in all, from
-     * the first record of "Tongling"; with no record the fields keep their current values.
+     * Reads savedStage, savedLives and savedRage as bytes and savedScore as an int, 7 bytes in
+     * all, from the first record of "Tongling"; with no record the fields keep their values.
      */
-    private void loadSettings()
+    private void loadProgress()
     {
         try
         {
@@ -370,10 +370,10 @@ public final class MainCanvas extends FullCanvas implements Runnable
             {
                 ByteArrayInputStream byteInput = new ByteArrayInputStream(bs);
                 DataInputStream dataInput = new DataInputStream(byteInput);
-                this.difficulty = dataInput.readByte();
-                this.speed = dataInput.readByte();
-                this.volume = dataInput.readByte();
-                this.highScore = dataInput.readInt();
+                this.savedStage = dataInput.readByte();
+                this.savedLives = dataInput.readByte();
+                this.savedRage = dataInput.readByte();
+                this.savedScore = dataInput.readInt();
                 dataInput.close();
                 byteInput.close();
             }
@@ -416,9 +416,9 @@ public final class MainCanvas extends FullCanvas implements Runnable
                             return;
                         case 1:
                             this.gameScreen = new GameScreen(this);
-                            // The saved settings are applied to the new game before it is shown.
-                            this.loadSettings();
-                            this.gameScreen.enter(this.difficulty,this.speed,this.volume,this.highScore);
+                            // The saved progress is applied to the new game before it is shown.
+                            this.loadProgress();
+                            this.gameScreen.enter(this.savedStage,this.savedLives,this.savedRage,this.savedScore);
                             this.addScreen(this.gameScreen);
                             this.switchScreen(this.gameScreen.slot);
                             this.removeScreen(this.menuScreen.slot);
