@@ -48,7 +48,7 @@ public final class GameScreen extends Actor {
 	public byte selectedIndex = -1;
 	public Creature[] units;
 	public byte rage;
-	public byte frameCounter = 0;
+	public byte killCount = 0;
 	public EffectSprite effect = null;
 	public EffectSprite hitEffect = null;
 	public EffectSprite chargeEffect = null;
@@ -56,7 +56,7 @@ public final class GameScreen extends Actor {
 	public EffectSprite[] effects;
 	public boolean pendingAttack = false;
 	public short tickCounter = 0;
-	public byte actionType = 0;
+	public byte battleResult = 0;
 	public byte state = 0;
 	public short stateTimer = 0;
 	public byte exitCode;
@@ -66,7 +66,7 @@ public final class GameScreen extends Actor {
 	public byte menuCursor = 0;
 	public byte menuChoice = -1;
 	public ReturnForm helpScreen;
-	public MainCanvas midlet;	
+	public MainCanvas canvas;	
 	public byte scrollLimit = -1;
 	public InputStream dataStream = null;
 	public DataInputStream dataIn = null;
@@ -85,7 +85,7 @@ public final class GameScreen extends Actor {
 	public byte[] mapData;
 	public String mapImagePath;
 	
-	public GameScreen(MainCanvas midlet) {
+	public GameScreen(MainCanvas canvas) {
 		stage = 1;
 		turn = 1;
 		lives = 3;
@@ -93,7 +93,7 @@ public final class GameScreen extends Actor {
 		scrollOffset = 0;
 		state = FROZEN;
 		loadMap(stage);
-		this.midlet = midlet;
+		this.canvas = canvas;
 		exitCode = -1;
 		// Registers this screen in GameData and resets the score kept in GameData.score.
 		GameData.game = this;
@@ -243,7 +243,7 @@ public final class GameScreen extends Actor {
 
 	public final void draw(Graphics graph) {
 		// Nothing is drawn while the help form has the display.
-		if (!midlet.running) {
+		if (!canvas.running) {
 			return;
 		}
 		// 绘制游戏字体
@@ -392,18 +392,18 @@ public final class GameScreen extends Actor {
 	public final boolean update() {
 		// 判断菜单菜单项
 		if (menuOpen) {
-			// Drawing is stopped through midlet.running before the help form takes the display.
-			// That form returns to midlet.
+			// Drawing is stopped through canvas.running before the help form takes the display.
+			// That form returns to canvas.
 			if (menuChoice == 1) {
-				midlet.running = false;
+				canvas.running = false;
 				helpScreen = new ReturnForm("帮助", GameData.helpText);
-				helpScreen.midlet = midlet.midlet;
-				helpScreen.returnScreen = midlet;
+				helpScreen.midlet = canvas.midlet;
+				helpScreen.returnScreen = canvas;
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException exception) {
 				}
-				Display.getDisplay(midlet.midlet).setCurrent(helpScreen);
+				Display.getDisplay(canvas.midlet).setCurrent(helpScreen);
 				helpScreen = null;
 				System.gc();
 				menuChoice = -1;
@@ -718,9 +718,9 @@ public final class GameScreen extends Actor {
 					&& (units[FRIENDLY].moveFlags & 2) != 0 && GameData.itemsOnGround == 0)
 					|| (units[FRIENDLY].position.x >= 160
 							&& (units[FRIENDLY].moveFlags & 2) != 0 && GameData.itemsOnGround != 0)) {
-				actionType = getBattleResult();
-				if (actionType != 0) {
-					switch (actionType) {
+				battleResult = getBattleResult();
+				if (battleResult != 0) {
+					switch (battleResult) {
 					case 1:
 						turn++;
 						scrollOffset = 0;
@@ -1400,36 +1400,36 @@ public final class GameScreen extends Actor {
 	 * 每消灭一个敌人计数一次，计数达到 5、7、10、15 时特技次数加一，最多 4 次
 	 */
 	private void updateRage() {
-		frameCounter++;
+		killCount++;
 		switch (rage) {
 		case 0:
-			if (frameCounter >= 5) {
+			if (killCount >= 5) {
 				rage++;
 				// The threshold is subtracted rather than zeroed so that extra kills carry over.
-				frameCounter -= 5;
+				killCount -= 5;
 			}
 			break;
 		case 1:
-			if (frameCounter >= 7) {
+			if (killCount >= 7) {
 				rage++;
-				frameCounter -= 7;
+				killCount -= 7;
 			}
 			break;
 		case 2:
-			if (frameCounter >= 10) {
+			if (killCount >= 10) {
 				rage++;
-				frameCounter -= 10;
+				killCount -= 10;
 			}
 			break;
 		case 3:
-			if (frameCounter >= 15) {
+			if (killCount >= 15) {
 				rage++;
-				frameCounter -= 15;
+				killCount -= 15;
 			}
 			break;
 		case 4:
 			// At 4 the increment is undone, so the counter stays put.
-			frameCounter--;
+			killCount--;
 			break;
 		}
 	}
