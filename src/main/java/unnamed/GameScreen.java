@@ -19,15 +19,15 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Actor {
 	protected static final byte FRIENDLY = 0;
-	private static final byte ENEMY = 1;
+	private static final byte WALK = 1;
 	private static final byte NPC = 6;
 	
 	private static final byte ATTACK = 2;
-	private static final byte DEATH = 3;
-	protected static final byte WIN = 4;
+	private static final byte SKILL = 3;
+	protected static final byte HURT = 4;
 	private static final byte LOSE = 5;
 	private static final byte READY = 6;
-	private static final byte DEFEND = 7;
+	private static final byte POSSESS = 7;
 	private static final byte SPECIAL = 8;
 	private static final byte EVOLVE = 9;
 	private static final byte FLY_AWAY = 10;
@@ -490,9 +490,9 @@ public final class GameScreen extends Actor {
 
 			// 更新所有单位的状态
 			updateUnits();
-			// The target is kept only in WIN, READY or SPECIAL. SPECIAL keeps the possession
+			// The target is kept only in HURT, READY or SPECIAL. SPECIAL keeps the possession
 			// target valid until chargeEffect finishes and reads it.
-			if (selectedIndex != -1 && units[selectedIndex].state != WIN
+			if (selectedIndex != -1 && units[selectedIndex].state != HURT
 					&& units[selectedIndex].state != READY
 					&& units[selectedIndex].state != SPECIAL) {
 				selectedIndex = -1;
@@ -589,7 +589,7 @@ public final class GameScreen extends Actor {
 							units[i].setState(READY);
 						}
 						// 远程单位攻击时发射飞行物
-						if (units[i].kind == ATTACK
+						if (units[i].kind == 2
 								&& units[i].state == ATTACK) {
 							units[i].update();
 							if (units[i].isReadyToFire()) {
@@ -607,7 +607,7 @@ public final class GameScreen extends Actor {
 							}
 						}
 						// 特技：击退范围内所有敌人
-						else if (i == 0 && units[i].state == DEATH) {
+						else if (i == 0 && units[i].state == SKILL) {
 							// update() returning true is the moment of impact. Every active
 							// non-NPC enemy then takes 10 damage, pushed away from the hero's
 							// centre.
@@ -623,7 +623,7 @@ public final class GameScreen extends Actor {
 											&& units[j].state != LOSE
 											&& units[j].state != EVOLVE
 											&& units[j].state != 0) {
-										units[j].setState(WIN);
+										units[j].setState(HURT);
 										if ((units[0].position.x + GameData.widthTable[0] / 2) > (units[j].position.x + GameData.widthTable[units[j].kind] / 2)) {
 											units[j].applyDamage(
 													units[FRIENDLY].kind, true,
@@ -638,7 +638,7 @@ public final class GameScreen extends Actor {
 							}
 						}
 						// 附身判定逻辑：目标血量不高于五分之一时附身
-						else if (i == 0 && units[i].state == DEFEND) {
+						else if (i == 0 && units[i].state == POSSESS) {
 							if (units[0].kind != FRIENDLY) {
 								byte i3 = units[0].moveFlags;
 								units[0].evolve(FRIENDLY, stage);
@@ -906,10 +906,10 @@ public final class GameScreen extends Actor {
 			} else if (units == null || units[FRIENDLY] == null) {
 			} else {// 根据主角状态处理按键
 				byte status = units[0].state;
-				// The hero's state selects the handling: ENEMY while walking, READY while
-				// standing, ATTACK while attacking, WIN while being hit.
+				// The hero's state selects the handling: WALK while walking, READY while
+				// standing, ATTACK while attacking, HURT while being hit.
 				switch (status) {
-				case ENEMY:
+				case WALK:
 				case READY: {
 					if (code == Canvas.KEY_NUM5 || code == -5) {
 						units[0].setState(ATTACK);
@@ -923,7 +923,7 @@ public final class GameScreen extends Actor {
 						if (units[selectedIndex].state != FLY_AWAY
 								&& units[selectedIndex].state != EVOLVE
 								&& units[selectedIndex].state != LOSE) {
-							units[selectedIndex].setState(WIN);
+							units[selectedIndex].setState(HURT);
 							// 设置攻击方向
 							boolean toRight = false;
 							if (units[FRIENDLY].position.x
@@ -976,7 +976,7 @@ public final class GameScreen extends Actor {
 							|| code == Canvas.KEY_NUM6 || code == -1 || code == Canvas.KEY_NUM2
 							|| code == -2 || code == Canvas.KEY_NUM8) {
 						// 方向键移动
-						units[0].setState(ENEMY);
+						units[0].setState(WALK);
 						int direction = 0;
 						// Direction bits: 1 left, 2 right, 4 up, 8 down. Bits 1 and 2 are read as
 						// facing elsewhere.
@@ -1006,12 +1006,12 @@ public final class GameScreen extends Actor {
 						}
 						units[0].setMoveFlags((byte) direction);
 					} else if (code == Canvas.KEY_POUND) {
-						units[0].setState(DEFEND);
+						units[0].setState(POSSESS);
 					} else if (code == Canvas.KEY_STAR) {
 						// '*' spends one rage on the skill, and does nothing at 0.
 						if (rage > 0) {
 							rage--;
-							units[0].setState(DEATH);
+							units[0].setState(SKILL);
 						}
 					}
 					break;
@@ -1027,23 +1027,23 @@ public final class GameScreen extends Actor {
 						}
 					}
 					if (code == Canvas.KEY_POUND) {
-						units[0].setState(DEFEND);
+						units[0].setState(POSSESS);
 					} else if (code == Canvas.KEY_STAR) {
 						if (rage > 0) {
 							rage--;
-							units[0].setState(DEATH);
+							units[0].setState(SKILL);
 						}
 					}
 					break;
 				}
-				case WIN: {
+				case HURT: {
 					if (code == Canvas.KEY_STAR) {
 						if (rage > 0) {
 							rage--;
-							units[0].setState(DEATH);
+							units[0].setState(SKILL);
 						}
 					} else if (code == Canvas.KEY_POUND) {
-						units[0].setState(DEFEND);
+						units[0].setState(POSSESS);
 					}
 					break;
 				}
@@ -1061,7 +1061,7 @@ public final class GameScreen extends Actor {
 			byte status = units[FRIENDLY].state;
 			switch (status) {
 			// 移动时按键松开
-			case GameScreen.ENEMY: {
+			case GameScreen.WALK: {
 				// Releasing a direction key stops the walk.
 				if (code == -3 || code == Canvas.KEY_NUM4
 						|| code == -4 || code == Canvas.KEY_NUM6
@@ -1189,15 +1189,15 @@ public final class GameScreen extends Actor {
 				continue;
 			}
 			switch (units[i].state) {
-			case ENEMY:
+			case WALK:
 				if (isInRange(i)) {
-					if (units[FRIENDLY].state != WIN
-							&& units[FRIENDLY].state != DEATH) {
+					if (units[FRIENDLY].state != HURT
+							&& units[FRIENDLY].state != SKILL) {
 						// An enemy in reach strikes only if the hero is not already being hit or
 						// using the skill. Otherwise it goes back to READY.
 						if (GameData.rollChance(2)) {
 							units[i].setState(ATTACK);
-							units[FRIENDLY].setState(WIN);
+							units[FRIENDLY].setState(HURT);
 							if (units[i].position.x + GameData.widthTable[units[i].kind] / 2 > units[FRIENDLY].position.x
 									+ GameData.widthTable[0] / 2) {
 								units[FRIENDLY].attack(stage, units[i].kind,
@@ -1260,14 +1260,14 @@ public final class GameScreen extends Actor {
 					break;
 				}
 				if (!isInRange(i)) {
-					units[i].setState(ENEMY);
+					units[i].setState(WALK);
 					break;
 				}
-				if (units[FRIENDLY].state != WIN
-						&& units[FRIENDLY].state != DEATH) {
+				if (units[FRIENDLY].state != HURT
+						&& units[FRIENDLY].state != SKILL) {
 					if (GameData.rollChance(2)) {
 						units[i].setState(ATTACK);
-						units[FRIENDLY].setState(WIN);
+						units[FRIENDLY].setState(HURT);
 						if (units[i].position.x + GameData.widthTable[units[i].kind] / 2 > units[FRIENDLY].position.x
 								+ GameData.widthTable[0] / 2) {
 							units[FRIENDLY].attack(stage, units[i].kind, true);
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Actor {
 		if (index == 0 || index >= units.length || units[index] == null) {
 			return false;
 		}
-		if (units[FRIENDLY].state == DEATH || units[FRIENDLY].state == LOSE
+		if (units[FRIENDLY].state == SKILL || units[FRIENDLY].state == LOSE
 				|| units[FRIENDLY].state == EVOLVE
 				|| units[FRIENDLY].state == FLY_AWAY) {
 			return false;
