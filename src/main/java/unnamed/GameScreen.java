@@ -33,12 +33,12 @@ public final class GameScreen extends Actor {
 	private static final byte FLY_AWAY = 10;
 	
 	private static final int FROZEN = 0;
-	protected static final int START1 = 1;
-	protected static final int END1 = 2;
-	private static final int END2 = 3;
+	protected static final int PLAYING = 1;
+	protected static final int RANK_UP = 2;
+	private static final int GAME_OVER = 3;
 	private static final int SAVE = 4;
-	private static final int RELOAD = 5;
-	private static final int START2 = 6;
+	private static final int SAVING = 5;
+	private static final int STAGE_END = 6;
 	
 	public short mapWidth = 176;
 	public short mapHeight = 176;
@@ -249,7 +249,7 @@ public final class GameScreen extends Actor {
 		// 绘制游戏字体
 		graph.setFont(GameScene.font);
 		switch (state) {
-		case END2 /* 3 */:
+		case GAME_OVER /* 3 */:
 			// 提示游戏结束
 			graph.setClip(0, 0, viewWidth, viewHeight);
 			graph.setColor(0, 0, 0);
@@ -269,20 +269,20 @@ public final class GameScreen extends Actor {
 					graph,
 					viewWidth
 							/ 2
-							- GameData.levelNames[START1][START1].length()
+							- GameData.levelNames[1][1].length()
 							* GameScene.charWidth / 2 - 2,
 					viewHeight / 2 - GameScene.lineHeight - 4,
-					GameData.levelNames[START1][START1].length()
+					GameData.levelNames[1][1].length()
 							* GameScene.charWidth + 4,
 					2 * GameScene.lineHeight + 8, false);
 			drawCenteredText(graph, GameData.levelNames[stage - 1][0],
 					viewWidth / 2, viewHeight / 2
 							- GameScene.lineHeight);
 			// 第二行提示
-			drawCenteredText(graph, GameData.levelNames[stage - 1][START1],
+			drawCenteredText(graph, GameData.levelNames[stage - 1][1],
 					viewWidth / 2, viewHeight / 2);
 			break;
-		case END1 /* 2 */:
+		case RANK_UP /* 2 */:
 			if (stage != 4) {
 				// 本节剧情结束时的提示窗口
 				String status = "修为大增";
@@ -303,7 +303,7 @@ public final class GameScreen extends Actor {
 			}
 			break;
 		case SAVE /* 4 */:
-		case RELOAD /* 5 */:
+		case SAVING /* 5 */:
 			// 绘制游戏保存提示信息
 			graph.setClip(0, 0, viewWidth, viewHeight);
 			graph.setColor(0, 0, 0);
@@ -314,7 +314,7 @@ public final class GameScreen extends Actor {
 			graph.drawString("（１）是　（０）否", viewWidth / 2, viewHeight / 2,
 					Graphics.HCENTER | Graphics.TOP);
 			break;
-		case START2 /* 6 */:
+		case STAGE_END /* 6 */:
 			// 提示本关结束或通关
 			graph.setClip(0, 0, viewWidth, viewHeight);
 			graph.setColor(0, 0, 0);
@@ -421,20 +421,20 @@ public final class GameScreen extends Actor {
 			// 进入标题提示
 			if (stateTimer++ > 30) {
 				stateTimer = 0;
-				state = START1;
+				state = PLAYING;
 				loadStage(stage, turn);
 			}
 			break;
-		case END1:
+		case RANK_UP:
 			// 本节剧情结束
 			if (stage == 4) {
-				state = START2;
+				state = STAGE_END;
 			} else if (stateTimer++ > 100) {
 				stateTimer = 0;
-				state = START2;
+				state = STAGE_END;
 			}
 			break;
-		case END2:
+		case GAME_OVER:
 			// 游戏结束状态提示
 			if (stateTimer++ > 30) {
 				stateTimer = 0;
@@ -446,12 +446,12 @@ public final class GameScreen extends Actor {
 			break;
 		case SAVE:
 			break;
-		case RELOAD:
+		case SAVING:
 			// 保存进度
 			saveProgress();
 			state = FROZEN;
 			break;
-		case START2:
+		case STAGE_END:
 			// 关卡切换状态提示
 			if (stateTimer++ > 30) {
 				stateTimer = 0;
@@ -473,7 +473,7 @@ public final class GameScreen extends Actor {
 		default:
 			// In the final wave the ending starts when the hero, facing right, has the NPC in
 			// reach. effect is created once. It blocks all keys until it finishes and moves the
-			// game to END1.
+			// game to RANK_UP.
 			if (stage == 4 && turn == GameData.waveCount) {
 				// 最后一关最后一波
 				selectedIndex = findTargetIndex();
@@ -539,7 +539,7 @@ public final class GameScreen extends Actor {
 							// three respawns.
 							if (lives < 0) {
 								// 游戏结束
-								state = END2;
+								state = GAME_OVER;
 								SoundManager.getInstance().play((byte) 1);
 							} else {
 								short x = units[FRIENDLY].position.x;
@@ -749,7 +749,7 @@ public final class GameScreen extends Actor {
 						// After the last wave, the exit waits 32 ticks before the stage summary.
 						if (stateTimer++ > 30) {
 							stateTimer = 0;
-							state = END1;
+							state = RANK_UP;
 						}
 						break;
 					}
@@ -802,7 +802,7 @@ public final class GameScreen extends Actor {
 			// 最后一波的特效，播放完毕后本关结束
 			if (effect != null) {
 				if (effect.nextFrame()) {
-					state = END1;
+					state = RANK_UP;
 					return false;
 				}
 			}
@@ -846,7 +846,7 @@ public final class GameScreen extends Actor {
 			return;
 		}
 		// 软键 -6 打开菜单
-		if (code == -6 && !menuOpen && state == START1 && !paused) {
+		if (code == -6 && !menuOpen && state == PLAYING && !paused) {
 			menuOpen = true;
 			return;
 		}
@@ -901,7 +901,7 @@ public final class GameScreen extends Actor {
 					return;
 				}
 				if (code == Canvas.KEY_NUM1) {
-					state = RELOAD;
+					state = SAVING;
 				}
 			} else if (units == null || units[FRIENDLY] == null) {
 			} else {// 根据主角状态处理按键
