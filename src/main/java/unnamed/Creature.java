@@ -203,7 +203,7 @@ public final class Creature
         }
     }
 
-    public final void setSelection(byte sel)
+    public final void setComboLength(byte sel)
     {
         // Only type 0 in state 2 takes the combo length; values outside 1..3 are ignored.
         if (kind == 0 && state == 2)

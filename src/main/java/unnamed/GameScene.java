@@ -22,7 +22,7 @@ public final class GameScene extends Actor {
         titlePhase = 0;
         fadeAlpha = 0xff;
         slideOffset = -120;
-        swordX = 176;
+        walkerX = 176;
         pendingChoice = -1;
         lastChoice = -1;
         selectedIndex = 0;
@@ -59,10 +59,10 @@ public final class GameScene extends Actor {
         if (this.state != state && (this.state != 4 || state != 5) && (this.state != 5 || state != 4)) {
             this.state = state;
             loadStateAssets();
-            // Entering the title from any state but the menu sets blink, so update starts the
+            // Entering the title from any state but the menu sets startMusic, so update starts the
             // title music at its next 8-tick check.
             if (state == 4 && this.state != 5) {
-                blink = true;
+                startMusic = true;
             }
         } else {
             this.state = state;
@@ -259,9 +259,9 @@ public final class GameScene extends Actor {
         if (titlePhase > 2) {
             actor.nextFrame();
             // 移动小人
-            if (swordX - 1 > 152) {
-                swordX--;
-                actor.paint(g, swordX, (short) 120);
+            if (walkerX - 1 > 152) {
+                walkerX--;
+                actor.paint(g, walkerX, (short) 120);
             } else {
                 titlePhase = 4;
                 actor.paint(g, (short) 152, (short) 120);
@@ -403,18 +403,18 @@ public final class GameScene extends Actor {
         // background music
         if (state == 5 || state == 4) {
             if ((tickCounter & 0x7) == 0 && !paused) {
-                if (blink) {
-                    blink = false;
-                    // This check runs every 8th tick. When blink is set and nothing is playing,
-                    // track 0 starts. When the music is found stopped, blink is set again, so the
-                    // title music loops with a gap of up to 8 ticks. paused is true while loading,
-                    // which keeps the music off.
+                if (startMusic) {
+                    startMusic = false;
+                    // This check runs every 8th tick. When startMusic is set and nothing is
+                    // playing, track 0 starts. When the music is found stopped, startMusic is set
+                    // again, so the title music loops with a gap of up to 8 ticks. paused is true
+                    // while loading, which keeps the music off.
                     if (!SoundManager.getInstance().isPlaying()) {
                         SoundManager.getInstance().play((byte) 0);
                     }
                 } else {
                     if (!SoundManager.getInstance().isPlaying()) {
-                        blink = true;
+                        startMusic = true;
                     }
                 }
             }
@@ -673,7 +673,7 @@ public final class GameScene extends Actor {
 
     public int fadeAlpha;
     public short slideOffset;
-    public short swordX;
+    public short walkerX;
     public int[] polyX;
     public int[] polyY;
     public byte titlePhase;
@@ -691,5 +691,5 @@ public final class GameScene extends Actor {
 
     public int pageIndex;
     public int pageCount;
-    private boolean blink = false;
+    private boolean startMusic = false;
 }

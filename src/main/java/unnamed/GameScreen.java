@@ -1021,7 +1021,7 @@ public final class GameScreen extends Actor {
 						byte tier;
 						if ((tier = units[FRIENDLY].getAttackTier()) < 3) {
 							selectedIndex = findTargetIndex();
-							units[FRIENDLY].setSelection(++tier);
+							units[FRIENDLY].setComboLength(++tier);
 							pendingAttack = true;
 							return;
 						}

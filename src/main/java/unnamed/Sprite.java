@@ -11,7 +11,7 @@ public class Sprite {
     private int frameHeight;
     public int flags;
     public SpriteFrameDrawer[] frames;
-    public int savedIndex;
+    public int savedTransform;
     private short tickCounter;
 
     public Sprite(byte frameDelay) {
@@ -45,10 +45,10 @@ public class Sprite {
         // Throws if release() has already nulled frames.
         if (this.frames[this.frameIndex] != null) {
             // apply this sprite's transform only for the duration of the draw
-            this.savedIndex = this.frames[this.frameIndex].transform;
+            this.savedTransform = this.frames[this.frameIndex].transform;
             this.frames[this.frameIndex].transform = this.flags;
             this.frames[this.frameIndex].draw(g, x, y);
-            this.frames[this.frameIndex].transform = this.savedIndex;
+            this.frames[this.frameIndex].transform = this.savedTransform;
         }
     }
 

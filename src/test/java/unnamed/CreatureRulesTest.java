@@ -59,7 +59,7 @@ public class CreatureRulesTest {
     static int lastTier(int count) {
         Creature hero = standing(0, 100);
         hero.setState((byte) 2);
-        hero.setSelection((byte) count);
+        hero.setComboLength((byte) count);
         int tier = 0;
         for (int tick = 0; tick < 200 && hero.state == 2; tick++) {
             tier = Math.max(tier, hero.getAttackTier());
