@@ -40,7 +40,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
     public byte savedLives = 3;
     public byte savedRage = 1;
     public int savedScore = 0;
-    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+    public static Font hintFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
     public static final Font textFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
     public MainCanvas(MyMidlet myMIDlet)
@@ -224,13 +224,13 @@ public final class MainCanvas extends FullCanvas implements Runnable
         {
             g.setClip(0,0,176,208);
             String msg = "按右软键继续";
-            int width = smallFont.stringWidth(msg);
+            int width = hintFont.stringWidth(msg);
             int x = (176 - width) / 2;
-            int y = (208 - smallFont.getHeight()) / 2;
+            int y = (208 - hintFont.getHeight()) / 2;
             g.setColor(0);
-            g.fillRect(x - 2,y - 2,width + 4,smallFont.getHeight() + 4);
+            g.fillRect(x - 2,y - 2,width + 4,hintFont.getHeight() + 4);
             g.setColor(16777215);
-            g.drawRect(x - 2,y - 2,width + 3,smallFont.getHeight() + 3);
+            g.drawRect(x - 2,y - 2,width + 3,hintFont.getHeight() + 3);
             g.drawString(msg,x,y,Graphics.TOP | Graphics.LEFT);
         }
         else

@@ -21,7 +21,7 @@ public class PauseTest {
         assertTrue(canvas.paused);
         assertEquals("the held key", 0, canvas.keyCode);
         assertEquals("the sound", -1, sound.currentIndex);
-        int border = Phone.pixel((176 - MainCanvas.smallFont.stringWidth("按右软键继续")) / 2 - 2, 104);
+        int border = Phone.pixel((176 - MainCanvas.hintFont.stringWidth("按右软键继续")) / 2 - 2, 104);
         assertEquals("the resume hint's box", 0xffffff, border);
 
         phone.startApp();
